@@ -7,7 +7,7 @@ import fr.norroto.library.codec.CodecJPEG;
 import fr.norroto.library.codec.CodecMJPEG;
 import fr.norroto.library.error.Error.RET;
 import fr.norroto.library.networking.communication.SocketStream;
-import fr.norroto.library.utils.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 /**
  *******************************************************************************
