@@ -40,6 +40,7 @@ public class Host {
 	public final List<Intent> m_Others = new ArrayList<Intent>();
 
 	public static Host launch() {
+		Robolectric.setupContentProvider(stubs.MediaStoreProvider.class, "media");
 		Host host = new Host();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
