@@ -93,30 +93,32 @@ public class DisplayTest {
 	/** A one or two finger gesture on the activity: each step gives the position of every finger. */
 	static void gesture(Host host, float[]... steps) {
 		long down = SystemClock.uptimeMillis();
-		int fingers = 1;
 		for (int i = 0; i < steps.length; i++) {
 			int now = steps[i].length / 2;
-			int action;
+			int before = i == 0 ? 0 : steps[i - 1].length / 2;
+			int action = MotionEvent.ACTION_MOVE;
+			float[] xy = steps[i];
 			if (i == 0) {
 				action = MotionEvent.ACTION_DOWN;
-			} else if (now > fingers) {
+			} else if (now > before) {
 				action = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+			} else if (now < before) {
+				action = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+				xy = steps[i - 1];
 			} else if (i == steps.length - 1) {
-				action = now > 1 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_UP;
-			} else {
-				action = MotionEvent.ACTION_MOVE;
+				action = MotionEvent.ACTION_UP;
 			}
-			fingers = now;
-			MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[now];
-			MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[now];
-			for (int p = 0; p < now; p++) {
+			int count = xy.length / 2;
+			MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+			MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+			for (int p = 0; p < count; p++) {
 				properties[p] = new MotionEvent.PointerProperties();
 				properties[p].id = p;
 				coords[p] = new MotionEvent.PointerCoords();
-				coords[p].x = steps[i][2 * p];
-				coords[p].y = steps[i][2 * p + 1];
+				coords[p].x = xy[2 * p];
+				coords[p].y = xy[2 * p + 1];
 			}
-			MotionEvent event = MotionEvent.obtain(down, down + 20 * i, action, now, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+			MotionEvent event = MotionEvent.obtain(down, down + 20 * i, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 			host.top().dispatchTouchEvent(event);
 			event.recycle();
 		}
@@ -160,7 +162,7 @@ public class DisplayTest {
 		assertTrue(centre.find());
 		assertTrue(Integer.parseInt(centre.group(1)) < 500);
 		gesture(host, new float[] {150, 200}, new float[] {150, 200, 170, 200}, new float[] {100, 200, 260, 200},
-				new float[] {100, 200, 260, 200});
+				new float[] {100, 200}, new float[] {100, 200});
 		assertTrue(host.waitFor(() -> log(s_Port).contains("ptz camera 1 mode 1"), 10000));
 	}
 

@@ -36,6 +36,7 @@ public class Host {
 	}
 
 	private final List<Entry> m_Stack = new ArrayList<Entry>();
+	private boolean m_Background;
 	/** Intents for other applications, such as the browser. */
 	public final List<Intent> m_Others = new ArrayList<Intent>();
 
@@ -112,7 +113,7 @@ public class Host {
 			}
 			if (!m_Stack.isEmpty()) {
 				Entry top = m_Stack.get(m_Stack.size() - 1);
-				if (!top.resumed) {
+				if (!top.resumed && !m_Background) {
 					top.controller.resume();
 					top.resumed = true;
 					changed = true;
@@ -167,6 +168,19 @@ public class Host {
 			Activity finished = entry.controller.get();
 			shadowOf(entry.caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		}
+	}
+
+	/** Sends the application to the background, as the home key would: the top activity pauses. */
+	public Host background() {
+		m_Background = true;
+		pauseTop();
+		return this;
+	}
+
+	/** Brings the application back: the top activity resumes. */
+	public Host foreground() {
+		m_Background = false;
+		return sync();
 	}
 
 	/** Presses back on the top activity, as a device's key would. */
