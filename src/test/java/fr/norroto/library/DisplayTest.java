@@ -15,13 +15,9 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,26 +29,7 @@ import fr.norroto.library.device.Camera;
 /** Jobs 11 to 13: single view of a server camera, with PTZ, photo, calendar and VCR playback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DisplayTest {
-
-	static int s_Port;
-	static Process s_Server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		s_Port = Host.freePort();
-		s_Server = Host.stub("RecordingServer.java", s_Port);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		s_Server.destroy();
-	}
-
-	@After
-	public void disconnect() {
-		((Application) RuntimeEnvironment.getApplication()).resetDevice();
-	}
+public class DisplayTest extends WithRecordingServer {
 
 	/** Connects to the stand-in on port and opens the camera at that camera list row. */
 	static Host openCamera(int port, int row) {

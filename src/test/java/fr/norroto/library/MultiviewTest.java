@@ -15,38 +15,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 10: multiview pages of live thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MultiviewTest {
-
-	static int s_Port;
-	static Process s_Server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		s_Port = Host.freePort();
-		s_Server = Host.stub("RecordingServer.java", s_Port);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		s_Server.destroy();
-	}
-
-	@After
-	public void disconnect() {
-		((Application) RuntimeEnvironment.getApplication()).resetDevice();
-	}
+public class MultiviewTest extends WithRecordingServer {
 
 	static Host openMultiview() {
 		Host host = ServerTest.connect(s_Port, "1234", true);

@@ -14,13 +14,9 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,26 +24,7 @@ import java.util.List;
 
 /** Jobs 8 and 9: connecting to a recording server, its errors, and the camera list with its I/O. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerTest {
-
-	static int s_Port;
-	static Process s_Server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		s_Port = Host.freePort();
-		s_Server = Host.stub("RecordingServer.java", s_Port);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		s_Server.destroy();
-	}
-
-	@After
-	public void disconnect() {
-		((Application) RuntimeEnvironment.getApplication()).resetDevice();
-	}
+public class ServerTest extends WithRecordingServer {
 
 	static String log(int port) throws Exception {
 		return new String(Files.readAllBytes(Paths.get("target/RecordingServer.java-" + port + ".log")));
