@@ -81,9 +81,9 @@ public class Settings extends ListActivity {
 				int disconnection = 0;
 				pic = (CheckBox)v.findViewById(R.id.list_checkbox_check);
 				if (pic != null) {
-					// The checkbox still shows the stored state at this point, so an unchecked box
-					// stores 1 and a checked one stores 0. Each click toggles the setting, and the
-					// view is then set to match what was written.
+					// The checkbox shows the stored state, so an unchecked box stores 1 and a
+					// checked one stores 0. Each click toggles the setting, and the view and the
+					// row's map are then set to match what was written, so a redrawn row keeps it.
 					flag = pic.isChecked();
 					if(flag==false) {
 						disconnection = 1;
@@ -96,6 +96,7 @@ public class Settings extends ListActivity {
 						flag = false;
 					}
 					item.setChecked(flag);
+					((Map<String, Object>)l.getItemAtPosition(position)).put(String.valueOf(R.id.list_checkbox_check), flag);
 				}				
 				break;
 			case ADVANCED_WEB_ITEM_POS:

@@ -24,7 +24,8 @@ import java.util.List;
 
 /**
  * Does the device's part for the tests: launches the manifest's launcher activity, starts the
- * activities the app asks for, hands results back to their callers and advances the main looper.
+ * activities the app asks for, hands results back to their callers when they resume and advances
+ * the main looper.
  */
 public class Host {
 
@@ -33,6 +34,8 @@ public class Host {
 		Activity caller;
 		int requestCode;
 		boolean resumed;
+		/** Results of finished activities, delivered just before this one resumes, as Android does. */
+		final List<Runnable> results = new ArrayList<Runnable>();
 	}
 
 	private final List<Entry> m_Stack = new ArrayList<Entry>();
@@ -114,6 +117,10 @@ public class Host {
 			if (!m_Stack.isEmpty()) {
 				Entry top = m_Stack.get(m_Stack.size() - 1);
 				if (!top.resumed && !m_Background) {
+					for (Runnable result : top.results) {
+						result.run();
+					}
+					top.results.clear();
 					top.controller.resume();
 					top.resumed = true;
 					changed = true;
@@ -166,7 +173,11 @@ public class Host {
 		m_Stack.remove(entry);
 		if (entry.caller != null && entry.requestCode >= 0) {
 			Activity finished = entry.controller.get();
-			shadowOf(entry.caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+			for (Entry caller : m_Stack) {
+				if (caller.controller.get() == entry.caller) {
+					caller.results.add(() -> shadowOf(entry.caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent()));
+				}
+			}
 		}
 	}
 

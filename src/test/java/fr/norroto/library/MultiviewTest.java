@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -155,7 +156,11 @@ public class MultiviewTest extends WithRecordingServer {
 	public void cameraListMenuSwitchesAndStoresTheSetting() {
 		Host host = openMultiview();
 		host.menu(Multiview.CAMERA_LIST);
-		host.top(CameraList.class);
+		ListView list = host.top(CameraList.class).getListView();
 		assertEquals("0", SettingsTest.setting(host, "multivue"));
+		// The camera list still polls the I/O, and back to the device list ends the connection.
+		assertTrue(host.waitFor(() -> ServerTest.ioPolled(list), 10000));
+		host.back();
+		ServerTest.assertConnectionEnds(host);
 	}
 }

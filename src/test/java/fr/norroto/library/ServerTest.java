@@ -17,6 +17,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -77,7 +78,7 @@ public class ServerTest extends WithRecordingServer {
 		Host host = connect(s_Port, "1234", false);
 		assertTrue(host.waitFor(() -> host.top() instanceof CameraList, 20000));
 		ListView list = host.top(CameraList.class).getListView();
-		assertTrue(host.waitFor(() -> shadowOf(((ImageView) Host.row(list, 10).findViewById(R.id.list_image_image)).getDrawable()).getCreatedFromResId() == R.drawable.lightbulb_on, 10000));
+		assertTrue(host.waitFor(() -> ioPolled(list), 10000));
 		CompoundButton light = (CompoundButton) Host.row(list, 11).findViewById(R.id.list_switch_switch);
 		assertFalse(light.isChecked());
 		light.setChecked(true);
@@ -93,6 +94,7 @@ public class ServerTest extends WithRecordingServer {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cameraTapOpensDisplayAndMenuOpensMultiview() {
 		Host host = connect(s_Port, "1234", false);
 		assertTrue(host.waitFor(() -> host.top() instanceof CameraList, 20000));
@@ -106,6 +108,19 @@ public class ServerTest extends WithRecordingServer {
 		host.top(Multiview.class);
 		assertTrue(((Application) host.top().getApplication()).isM_SettingMultiview());
 		assertEquals("1", SettingsTest.setting(host, "multivue"));
+		// Multiview still gets images, and back to the device list ends the connection.
+		assertTrue(host.waitFor(() -> MultiviewTest.showsCamera(MultiviewTest.thumbnail(host, 1, 0), 1), 20000));
+		host.back();
+		assertConnectionEnds(host);
+	}
+
+	static void assertConnectionEnds(Host host) {
+		Application application = (Application) host.top(DeviceList.class).getApplication();
+		assertTrue(host.waitFor(() -> application.getM_p_Device() == null, 5000));
+	}
+
+	static boolean ioPolled(ListView list) {
+		return shadowOf(((ImageView) Host.row(list, 10).findViewById(R.id.list_image_image)).getDrawable()).getCreatedFromResId() == R.drawable.lightbulb_on;
 	}
 
 	@Test

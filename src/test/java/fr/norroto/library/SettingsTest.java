@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -65,7 +66,10 @@ public class SettingsTest {
 		list.performItemClick(Host.row(list, 5), 5, 5);
 		assertEquals("0", setting(host, "disconnection"));
 		assertFalse(((CheckBox) Host.row(list, 5).findViewById(R.id.list_checkbox_check)).isChecked());
-		list.performItemClick(Host.row(list, 5), 5, 5);
+		// The row bound again, as when it scrolls back into view, shows what is stored.
+		View again = list.getAdapter().getView(5, Host.row(list, 5), list);
+		assertFalse(((CheckBox) again.findViewById(R.id.list_checkbox_check)).isChecked());
+		list.performItemClick(again, 5, 5);
 		assertEquals("1", setting(host, "disconnection"));
 	}
 
