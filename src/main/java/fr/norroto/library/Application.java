@@ -246,10 +246,13 @@ extends android.app.Application {
 			// envoi des infos chiffrees au serveur
 			awp = new URL("http://app.tracking.example/app/boom.awp?P0="+cryptoBuffer.toString()); 
 			urlConnection = (HttpURLConnection)awp.openConnection();
-			urlConnection.getInputStream();
-			urlConnection.disconnect();
+			urlConnection.getInputStream().close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 	
@@ -532,7 +535,9 @@ extends android.app.Application {
 	}
 
 	public void rotation() {
-		m_G7Display.setM_f_Rotation(true);
+		if ( m_G7Display != null ) {
+			m_G7Display.setM_f_Rotation(true);
+		}
 	}
 	
 	public void slide(Point _Pt1, Point _Pt2, int _ViewWidth, int _ViewHeight) {

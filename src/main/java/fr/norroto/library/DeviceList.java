@@ -155,6 +155,17 @@ public class DeviceList extends ListActivity implements ApplicationListener
     
     private void fillData()
     {
+    	// The cursors of the previous fill are released before new ones are made.
+    	if (m_EbooServerCursor != null)
+    	{
+    		stopManagingCursor(m_EbooServerCursor);
+    		m_EbooServerCursor.close();
+    	}
+    	if (m_CameraLiveCursor != null)
+    	{
+    		stopManagingCursor(m_CameraLiveCursor);
+    		m_CameraLiveCursor.close();
+    	}
     	// Get section EBOO_SERVER
     	m_EbooServerCursor = m_DbHelper.fetchAllDeviceForTable(EBOO_SERVER_SECTION);
         startManagingCursor(m_EbooServerCursor);

@@ -297,6 +297,8 @@ public class Display extends Activity implements ApplicationListener {
         // from the zoom state.
         unregisterReceiver(m_FinishReceiver);
         m_FinishReceiver = null;
+        // A size poll still queued would otherwise go on after the view is gone.
+        m_Handler.removeCallbacks(g7Runnable);
         m_ImageZoomView.setImageBitmap(null);
         mZoomControl.getZoomState( ).deleteObservers( );
         super.onDestroy( );

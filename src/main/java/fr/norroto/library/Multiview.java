@@ -619,8 +619,13 @@ public class Multiview extends Activity implements ApplicationListener
 	    	// Notify the application of the rotation
 	    	m_p_Application.rotation();
 	    	
-	    	m_LoadStep = LoadStep.INIT;
-	    	m_Handler.post(g7Runnable);
+	    	// While another server is being connected there is no box; the pages are rebuilt
+	    	// when it arrives.
+	    	if (m_p_EbooBox != null)
+	    	{
+	    		m_LoadStep = LoadStep.INIT;
+	    		m_Handler.post(g7Runnable);
+	    	}
 	    	m_Orientation = newConfig.orientation;
     	}
     	
@@ -655,7 +660,9 @@ public class Multiview extends Activity implements ApplicationListener
     {    
         unregisterReceiver(m_FinishReceiver);
         m_FinishReceiver = null;
-        // Detaches every thumbnail page before the activity goes away.
+        // Drops the queued load steps, scroll retries and bar hiding, then detaches every
+        // thumbnail page before the activity goes away.
+        m_Handler.removeCallbacksAndMessages(null);
         m_ContentScroll.removeAllViews();
         
     	super.onDestroy();

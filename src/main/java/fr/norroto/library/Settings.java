@@ -313,12 +313,10 @@ public class Settings extends ListActivity {
 			View v = super.getView(position, convertView, parent);
 			if (v != null) {
 				// Positions here are local to the advanced section. Only row 0, the disconnection
-				// toggle, keeps a visible checkbox. INVISIBLE keeps the box's space so all rows
-				// stay aligned.
-				if(position > 0) {
-					CheckBox checkBox = (CheckBox)v.findViewById(R.id.list_checkbox_check);
-					checkBox.setVisibility(CheckBox.INVISIBLE);
-				}
+				// toggle, keeps a visible checkbox, also in a view recycled from another row.
+				// INVISIBLE keeps the box's space so all rows stay aligned.
+				CheckBox checkBox = (CheckBox)v.findViewById(R.id.list_checkbox_check);
+				checkBox.setVisibility(position > 0 ? CheckBox.INVISIBLE : CheckBox.VISIBLE);
 			}
 			return v;
 		}

@@ -227,6 +227,33 @@ public class DisplayTest extends WithRecordingServer {
 		assertTrue(start != 0);
 	}
 
+	@Test
+	public void nextCameraStartsInTheModeLeftByTheLastOne() throws Exception {
+		int port = Host.freePort();
+		Process server = Host.stub("RecordingServer.java", port);
+		try {
+			Host host = openCamera(port, 1);
+			host.top().findViewById(R.id.display_vcr_tab).performClick();
+			host.idle(10);
+			assertTrue(host.waitFor(() -> log(port).contains("event matrix"), 10000));
+			host.back();
+			// Hall opens in VCR: its first image is followed by the event matrix.
+			ListView list = host.top(CameraList.class).getListView();
+			list.performItemClick(Host.row(list, 3), 3, 3);
+			host.idle(10);
+			assertTrue(host.waitFor(() -> log(port).matches("(?s).*image camera 3 .*event matrix.*"), 10000));
+			host.back();
+			// Parking may not be consulted: it opens on its placeholder and the live tab still works.
+			list = host.top(CameraList.class).getListView();
+			list.performItemClick(Host.row(list, 2), 2, 2);
+			host.idle(500);
+			host.top(Display.class).findViewById(R.id.display_real_time_tab).performClick();
+			assertTrue(host.waitFor(() -> log(port).contains("stream camera 2 start"), 10000));
+		} finally {
+			server.destroy();
+		}
+	}
+
 	/** The files the media store stand-in holds. */
 	static class MediaStoreFiles {
 		static int count() {

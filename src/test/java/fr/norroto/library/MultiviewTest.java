@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -118,6 +119,31 @@ public class MultiviewTest extends WithRecordingServer {
 		assertTrue(host.waitFor(() -> application.getM_p_EbooBox() != null && application.getM_p_EbooBox().getM_ID() == 3
 				&& application.getM_p_EbooBox().isM_f_CameraList_ready(), 20000));
 		assertTrue(host.waitFor(() -> ((Multiview) host.top()).getM_CurrentPage() == 1 && showsCamera(thumbnail(host, 1, 0), 1), 20000));
+	}
+
+	/** Turns the device, as Android tells an activity that handles the change itself. */
+	static void rotate(Host host, int orientation) {
+		Configuration config = new Configuration(host.top().getResources().getConfiguration());
+		config.orientation = orientation;
+		host.top().onConfigurationChanged(config);
+		host.idle(100);
+	}
+
+	@Test
+	public void turningWhileTheNextServerConnectsOrFails() throws Exception {
+		Host host = openMultiview();
+		host.back();
+		DeviceListTest.addServer(host, "closed", String.valueOf(Host.freePort()), "admin", "1234");
+		// "closed" comes before "local": a swipe right on the first page connects it
+		ServerTest.tap(host, 3);
+		assertTrue(host.waitFor(() -> host.top() instanceof Multiview && showsCamera(thumbnail(host, 1, 0), 1), 20000));
+		View scroll = host.top().findViewById(R.id.multiview_horizontal_scroll);
+		touch(scroll, 10, 200, 300, 200, 300, 200);
+		// turned before that server answers, then again once it has failed
+		rotate(host, Configuration.ORIENTATION_LANDSCAPE);
+		assertEquals(host.top().getString(R.string.server_unreachable), ServerTest.dialogTitle(host));
+		rotate(host, Configuration.ORIENTATION_PORTRAIT);
+		assertFalse(host.top(Multiview.class).isFinishing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package fr.norroto.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ArrayAdapter;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import fr.norroto.library.codec.CodecJPEG;
 import fr.norroto.library.device.Camera;
 import fr.norroto.library.device.IO;
 import fr.norroto.library.utils.KPM;
@@ -52,12 +54,39 @@ public class RulesTest {
 	}
 
 	@Test
+	public void jpegEndMarkerSplitAcrossTwoReadsEndsTheFrame() throws Exception {
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		byte[] image = jpeg.toByteArray();
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+			CodecJPEG codec = new CodecJPEG("127.0.0.1", String.valueOf(server.getLocalPort()), "GET /image HTTP/1.1\r\n\r\n");
+			codec.startCodec();
+			try (java.net.Socket camera = server.accept()) {
+				// FF ends the first read, D9 starts the second
+				camera.getOutputStream().write(image, 0, image.length - 1);
+				camera.getOutputStream().flush();
+				Thread.sleep(300);
+				camera.getOutputStream().write(image, image.length - 1, 1);
+				// with its frame complete, the codec connects again for the next one
+				server.setSoTimeout(5000);
+				server.accept().close();
+			} finally {
+				codec.stopCodec();
+			}
+			assertNotNull(codec.getImage(16, 16));
+		}
+	}
+
+	@Test
 	public void versionCompareTellsWhetherTheArgumentIsHigher() {
 		Version server = new Version(4, 8, 5);
 		assertEquals(-1, server.compare("4.7.2"));
 		assertEquals(0, server.compare("4.8.5"));
 		assertEquals(1, server.compare("4.10.0"));
 		assertEquals(1, Version.compare("0.0.0", "1.9.3"));
+		assertEquals(1, Version.compare("4.8.100", "4.8.200"));
+		assertEquals(-1, new Version(4, 8, 5, 2).compare("4.7.2"));
+		assertEquals(1, new Version().compare("4.7.2"));
 	}
 
 	@Test

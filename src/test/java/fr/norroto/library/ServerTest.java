@@ -23,6 +23,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import fr.norroto.library.device.Camera;
+import fr.norroto.library.device.EbooBox;
+
 /** Jobs 8 and 9: connecting to a recording server, its errors, and the camera list with its I/O. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest extends WithRecordingServer {
@@ -71,6 +74,18 @@ public class ServerTest extends WithRecordingServer {
 		assertEquals(host.top().getString(R.string.io_list), Host.texts(Host.row(list, 9)).get(0));
 		assertEquals("Door contact", Host.texts(Host.row(list, 10)).get(0));
 		assertEquals("Temperature", Host.texts(Host.row(list, 13)).get(0));
+	}
+
+	@Test
+	public void openSessionAfterTheSetupOpensThatCamerasSession() {
+		Host host = connect(s_Port, "1234", false);
+		assertTrue(host.waitFor(() -> host.top() instanceof CameraList, 20000));
+		EbooBox box = ((Application) host.top().getApplication()).getM_p_EbooBox();
+		Camera camera = box.getM_CameraList().get(2);
+		camera.setM_SessionStatus((byte) 0);
+		assertTrue(host.waitFor(() -> box.openSession(camera), 5000));
+		assertTrue(host.waitFor(() -> camera.getM_SessionStatus() == 1, 5000));
+		assertTrue(box.isAlive());
 	}
 
 	@Test

@@ -71,6 +71,9 @@ public class SettingsTest {
 		assertFalse(((CheckBox) again.findViewById(R.id.list_checkbox_check)).isChecked());
 		list.performItemClick(again, 5, 5);
 		assertEquals("1", setting(host, "disconnection"));
+		// A view recycled from the version row shows the box again.
+		View recycled = list.getAdapter().getView(5, list.getAdapter().getView(6, null, list), list);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.list_checkbox_check).getVisibility());
 	}
 
 	@Test

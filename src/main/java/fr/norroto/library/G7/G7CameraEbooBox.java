@@ -92,18 +92,21 @@ public class G7CameraEbooBox extends G7SingleView {
 		// stays OK until a first answer arrives.
 		switch(m_G7){
 		case INIT:
-			m_f_RealTime = false;
-			m_f_Calendar = false;
-			m_f_VCR = false;
-			super.setM_f_Rotation(false);
-			m_f_Slide = false;
-			m_f_Zoom = false;
-			m_f_Display = false;
-			m_f_Snapshot = false;
-			m_f_EventMatrice = false;
+			// m_G7 stays INIT until a nested step sets it. The flags are cleared only when a
+			// sequence starts, so the event matrix request that VCR queues below is kept while the
+			// first image is fetched.
+			if(m_InitG7 == G7.INIT || m_InitG7 == G7.SWAP_MODE){
+				m_f_RealTime = false;
+				m_f_Calendar = false;
+				m_f_VCR = false;
+				super.setM_f_Rotation(false);
+				m_f_Slide = false;
+				m_f_Zoom = false;
+				m_f_Display = false;
+				m_f_Snapshot = false;
+				m_f_EventMatrice = false;
+			}
 			
-			// m_G7 stays INIT until a nested step sets it, so the flags above are cleared again on
-			// every call while the nested sequence runs.
 			switch(m_InitG7){
 			//*****************************
 			case INIT:
@@ -158,9 +161,13 @@ public class G7CameraEbooBox extends G7SingleView {
 				byte CurrentMode = m_p_Camera.getM_Mode();
 				m_p_Camera.setM_Mode((byte) 5);
 				// If the send fails, qGetImage returns m_G7, which is INIT here, so the next call
-				// restarts the init sequence from the camera reset.
+				// restarts the init sequence from the camera reset. A camera that cannot be displayed
+				// gets its placeholder at once and FLAGS_TEST, which ends the init sequence.
 				m_InitG7 = qGetImage();
 				m_p_Camera.setM_Mode(CurrentMode);
+				if(m_InitG7 == G7.FLAGS_TEST){
+					m_G7 = G7.FLAGS_TEST;
+				}
 				break;
 			//*****************************
 			case R_GET_IMAGE:
@@ -708,7 +715,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		
 		// The software zoom is reset to 1 because the camera itself moves.
 		m_p_Camera.setM_CenterX((short) 500);
-		m_p_Camera.setM_CenterX((short) 500);
+		m_p_Camera.setM_CenterY((short) 500);
 		m_p_Camera.setM_Zoom((short) 1);
 		
 		m_p_Camera.setM_PTZ_X(center.x);
@@ -857,7 +864,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		ZoomUtils.centerLimitPTZ(center, 1000);
 		
 		m_p_Camera.setM_CenterX((short) 500);
-		m_p_Camera.setM_CenterX((short) 500);
+		m_p_Camera.setM_CenterY((short) 500);
 		m_p_Camera.setM_Zoom((short) 1);
 		
 		m_p_Camera.setM_PTZ_X(center.x);

@@ -485,7 +485,11 @@ public class G7Multiview extends G7Display
 	protected G7 setCamera()
 	{
 		// This is a round robin. From the reset index -1 with 3 cameras it visits 0, 1, 2 and then
-		// wraps to 0.
+		// wraps to 0. A page with no eligible camera has nothing to fetch.
+		if(this.m_CameraArray.isEmpty())
+		{
+			return G7.FLAGS_TEST;
+		}
 		if(this.m_Index == this.m_CameraArray.size() - 1)
 		{
 			this.m_Index = 0;
@@ -581,6 +585,7 @@ public class G7Multiview extends G7Display
 						{
 							// Keep the camera with the lowest date
 							p_RefCamera = p_Camera;
+							responseTime = System.currentTimeMillis() - p_Camera.getM_TimeStamp();
 						}
 					}
 					else
@@ -589,6 +594,7 @@ public class G7Multiview extends G7Display
 						{
 							// Keep the camera with the largest date
 							p_RefCamera = p_Camera;
+							responseTime = System.currentTimeMillis() - p_Camera.getM_TimeStamp();
 						}
 					}
 				}
@@ -668,8 +674,12 @@ public class G7Multiview extends G7Display
 				}
 			}
 		}
-		// The reference date is only stored here, and setPage copies it to every camera.
+		// Every camera follows the reference date, as after play.
 		this.m_ReferenceDate = p_RefCamera.getM_Date();
+		for(int i = 0; i < this.m_CameraArray.size(); i++)
+		{
+			this.m_CameraArray.get(i).setM_Date(this.m_ReferenceDate);
+		}
 
 		// Until 750 ms have passed since the first camera's timestamp, this returns the current
 		// state, SYNC_DATE, so g7 calls it again on each pass.
@@ -714,6 +724,10 @@ public class G7Multiview extends G7Display
 			}
 		}
 		this.m_ReferenceDate = p_RefCamera.getM_Date();
+		for(int i = 0; i < this.m_CameraArray.size(); i++)
+		{
+			this.m_CameraArray.get(i).setM_Date(this.m_ReferenceDate);
+		}
 
 		if(responseTime >= DELAY_BETWEEN_CONTROL)
 		{

@@ -105,10 +105,16 @@ public class CodecJPEG extends Thread implements Codec {
 								// Stops at the first FF followed by D9 in this buffer. An FF that
 								// is the last byte never matches.
 								for (c_I = c_Begin; (c_I < c_End) && ((c_Buffer[c_I] != (byte)0xFF) || ((c_I + 1) >= c_End) || (c_Buffer[c_I + 1] != (byte)0xD9)); c_I++);
-								if ((c_I < c_End)
+								// An end marker split across two reads: its FF ended the previous read and its D9
+								// starts this one. c_I -1 puts the marker at -1 and 0, so only the D9 is written.
+								if ((c_Begin == 0) && (c_Buffer[0] == (byte)0xD9)
+										&& (p_ByteArrayOutputStream.toByteArray()[p_ByteArrayOutputStream.size() - 1] == (byte)0xFF)) {
+									c_I = -1;
+								}
+								if ((c_I == -1) || ((c_I < c_End)
 										&& (c_Buffer[c_I] == (byte)0xFF)
 										&& ((c_I + 1) < c_End)
-										&& (c_Buffer[c_I + 1] == (byte)0xD9)) {
+										&& (c_Buffer[c_I + 1] == (byte)0xD9))) {
 									// The +2 keeps the FF D9 end marker. Example: c_Begin 0,
 									// marker at index 10, so 12 bytes are written.
 									p_ByteArrayOutputStream.write(c_Buffer, c_Begin, c_I - c_Begin + 2);

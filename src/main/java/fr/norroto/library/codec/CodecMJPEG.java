@@ -72,19 +72,24 @@ public class CodecMJPEG extends Thread implements Codec {
 					case FILL_DATA:
 						// Detect 0xFF 0xD9
 						for (c_I = c_Begin; (c_I < c_End) && ((c_Buffer[c_I] != (byte)0xFF) || ((c_I + 1) >= c_End) || (c_Buffer[c_I + 1] != (byte)0xD9)); c_I++);
-						if ((c_I < c_End)
+						// An end marker split across two reads: its FF ended the previous read and its D9
+						// starts this one. c_I -1 puts the marker at -1 and 0, so only the D9 is written.
+						if ((c_Begin == 0) && (c_Buffer[0] == (byte)0xD9)
+								&& (p_ByteArrayOutputStream.toByteArray()[p_ByteArrayOutputStream.size() - 1] == (byte)0xFF)) {
+							c_I = -1;
+						}
+						if ((c_I == -1) || ((c_I < c_End)
 								&& (c_Buffer[c_I] == (byte)0xFF)
 								&& ((c_I + 1) < c_End)
-								&& (c_Buffer[c_I + 1] == (byte)0xD9)) {
+								&& (c_Buffer[c_I + 1] == (byte)0xD9))) {
 							// Fill
 							p_ByteArrayOutputStream.write(c_Buffer, c_Begin, c_I - c_Begin + 2);
 							c_Begin = c_I;
 							synchronized (this) {
 								m_Image = p_ByteArrayOutputStream.toByteArray();
 							}
-							// Leaves the buffer. Bytes after this frame's end, including the start
-							// of the next frame, are dropped.
-							f_EndDecode = true;
+							// The scan goes on after this frame's end, so the start of the next frame
+							// in the same buffer is kept.
 							p_ByteArrayOutputStream.reset();
 							JPEGG7 = JPEG_G7.DETECT_FFD8;
 						}

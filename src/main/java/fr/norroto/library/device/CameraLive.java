@@ -85,9 +85,12 @@ public class CameraLive extends Device
 					this.m_G7		= this.tcpConnect();
 					break;
 
-				/** Action asked */
+				/** Action asked, locked so that a request made meanwhile is not overwritten by its result */
 				case GET_IMAGE:
-					this.m_G7		= this.get_Image();
+					synchronized(this)
+					{
+						this.m_G7		= this.get_Image();
+					}
 					break;
 
 				case PTZ_SLIDE:
@@ -177,8 +180,8 @@ public class CameraLive extends Device
 
 						case ACTI:
 							/** Login and password, each padded with zeros to 64 bytes */
-							String login		= String.format("%-64s", this.m_p_Camera.getM_Login()).replace(' ', '\0');
-							String password		= String.format("%-64s", this.m_p_Camera.getM_Password()).replace(' ', '\0');
+							String login		= (this.m_p_Camera.getM_Login() + new String(new char[64])).substring(0, 64);
+							String password		= (this.m_p_Camera.getM_Password() + new String(new char[64])).substring(0, 64);
 							request				= login + password;
 							break;
 
@@ -319,7 +322,11 @@ public class CameraLive extends Device
 		RET ret				= RET.ERROR;
 		G7 m_G7				= this.m_G7;
 
-		ret					= this.m_p_Codec.answer();
+		// With no codec (the camera could not be reached) the error path reconnects.
+		if(this.m_p_Codec != null)
+		{
+			ret					= this.m_p_Codec.answer();
+		}
 
 		if(ret == RET.OK)
 		{
@@ -392,7 +399,11 @@ public class CameraLive extends Device
 				default:
 			}
 
-			ret				= socketStream.write(request.getBytes());
+			/** Only AXIS has a PTZ request; for other makers nothing is sent */
+			if(request != null)
+			{
+				ret				= socketStream.write(request.getBytes());
+			}
 		}
 
 		socketStream.disconnect();
@@ -440,7 +451,11 @@ public class CameraLive extends Device
 				default:
 			}
 
-			ret				= socketStream.write(request.getBytes());
+			/** Only AXIS has a PTZ request; for other makers nothing is sent */
+			if(request != null)
+			{
+				ret				= socketStream.write(request.getBytes());
+			}
 		}
 
 		socketStream.disconnect();

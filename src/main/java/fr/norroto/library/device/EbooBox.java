@@ -524,7 +524,8 @@ public class EbooBox extends Device
 				switch(m_ret)
 				{
 				case OK:
-					Camera refCam = m_CameraList.get(CameraNumber);
+					// Past the setup sequence, the session is the one openSession asked for.
+					Camera refCam = (CameraNumber < m_CameraList.size()) ? m_CameraList.get(CameraNumber) : m_p_Camera;
 					refCam.setM_SessionStatus(p_SessionStatus[0]);
 					refCam.setM_SessionID(p_SessionID[0]);
 
@@ -925,7 +926,7 @@ public class EbooBox extends Device
 		return f_Return;
 	}
 
-	public boolean setEventMatrix(Rect EventMatrix, Camera p_Camera)
+	public synchronized boolean setEventMatrix(Rect EventMatrix, Camera p_Camera)
 	{
 		boolean f_Return = !isBusy();
 
@@ -948,7 +949,7 @@ public class EbooBox extends Device
 		return true;
 	}
 
-	public boolean getValueForIO(IO p_IO)
+	public synchronized boolean getValueForIO(IO p_IO)
 	{
 		boolean f_Return = !isBusy();
 
@@ -962,7 +963,7 @@ public class EbooBox extends Device
 		return f_Return;
 	}
 
-	public boolean setValueForIO(IO p_IO)
+	public synchronized boolean setValueForIO(IO p_IO)
 	{
 		boolean f_Return = !isBusy();
 

@@ -38,26 +38,26 @@ public class Version {
 		String[] second = s.split("\\.");
 
 		// Construct versions
-		byte nMajorF = 0;
-		byte nMinorF = 0;
-		byte nBuildF = 0;
-		byte nMajorS = 0;
-		byte nMinorS = 0;
-		byte nBuildS = 0;
+		int nMajorF = 0;
+		int nMinorF = 0;
+		int nBuildF = 0;
+		int nMajorS = 0;
+		int nMinorS = 0;
+		int nBuildS = 0;
 
 		// Setup versions
 		if (first.length > 0)
-			nMajorF = (byte) Integer.valueOf(first[0]).intValue();
+			nMajorF = Integer.valueOf(first[0]).intValue();
 		if (first.length > 1)
-			nMinorF = (byte) Integer.valueOf(first[1]).intValue();
+			nMinorF = Integer.valueOf(first[1]).intValue();
 		if (first.length > 2)
-			nBuildF = (byte) Integer.valueOf(first[2]).intValue();
+			nBuildF = Integer.valueOf(first[2]).intValue();
 		if (second.length > 0)
-			nMajorS = (byte) Integer.valueOf(second[0]).intValue();
+			nMajorS = Integer.valueOf(second[0]).intValue();
 		if (second.length > 1)
-			nMinorS = (byte) Integer.valueOf(second[1]).intValue();
+			nMinorS = Integer.valueOf(second[1]).intValue();
 		if (second.length > 2)
-			nBuildS = (byte) Integer.valueOf(second[2]).intValue();
+			nBuildS = Integer.valueOf(second[2]).intValue();
 
 		// Compare
 		if (nMajorS > nMajorF || (nMajorS == nMajorF && nMinorS > nMinorF) || (nMajorS == nMajorF && nMinorS == nMinorF && nBuildS > nBuildF))
@@ -77,7 +77,8 @@ public class Version {
 	 * @return 1 : s is higher than this, 0 : s equals this, -1 : s is lower than this.
 	 */
 	public int compare(String s) {
-		return compare(toString(), s);
+		// Major, minor and build only: toString adds a beta suffix, or x.x.x for 0.0.0.
+		return compare(m_Major + "." + m_Minor + "." + m_Build, s);
 	}
 
 	/**

@@ -67,7 +67,9 @@ public class Protocol extends Thread {
     private String m_HeaderField;
 
     Command m_Command;
-    Error.RET m_ret;
+    // Each command ends by writing IDLE before its result, so a caller that sees the result can
+    // post the next command without it being overwritten.
+    volatile Error.RET m_ret;
 
     // primary parameters
     private SocketStream m_p_SocketStream;
@@ -142,10 +144,11 @@ public class Protocol extends Thread {
                 case TCP_CONNECT: {
                     // connect with timeout ?
                     if (m_Int > -1)
-                        m_ret = m_p_SocketStream.connectWithTimeout(m_Int);
+                        ret = m_p_SocketStream.connectWithTimeout(m_Int);
                     else
-                        m_ret = m_p_SocketStream.connect();
+                        ret = m_p_SocketStream.connect();
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
 
@@ -207,8 +210,8 @@ public class Protocol extends Thread {
                     if (m_p_SocketStream.isConnected() == false)
                         ret = Error.RET.CONNECTION_CLOSED;
 
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
 
@@ -245,8 +248,8 @@ public class Protocol extends Thread {
                     if (m_p_SocketStream.isConnected() == false)
                         ret = Error.RET.CONNECTION_CLOSED;
 
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
 
@@ -283,8 +286,8 @@ public class Protocol extends Thread {
                     if (m_p_SocketStream.isConnected() == false)
                         ret = Error.RET.CONNECTION_CLOSED;
 
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
 
@@ -322,8 +325,8 @@ public class Protocol extends Thread {
                     // test connection status
                     if (m_p_SocketStream.isConnected() == false)
                         ret = Error.RET.CONNECTION_CLOSED;
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
 
@@ -380,8 +383,8 @@ public class Protocol extends Thread {
                     if (m_p_SocketStream.isConnected() == false)
                         ret = Error.RET.CONNECTION_CLOSED;
                     // that's all
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
 
@@ -433,8 +436,8 @@ public class Protocol extends Thread {
                     if (m_p_SocketStream.isConnected() == false)
                         ret = Error.RET.CONNECTION_CLOSED;
                     // that's all
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
 
@@ -726,8 +729,8 @@ public class Protocol extends Thread {
                         ret = Error.RET.CONNECTION_CLOSED;
 
                     // that's all
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
 
@@ -783,8 +786,8 @@ public class Protocol extends Thread {
                     if (m_p_SocketStream.isConnected() == false)
                         ret = Error.RET.CONNECTION_CLOSED;
 
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
 
@@ -1031,8 +1034,8 @@ public class Protocol extends Thread {
                     // test connection status
                     if (m_p_SocketStream.isConnected() == false)
                         ret = Error.RET.CONNECTION_CLOSED;
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
 
@@ -1114,8 +1117,8 @@ public class Protocol extends Thread {
                     // test connection status
                     if (m_p_SocketStream.isConnected() == false)
                         ret = Error.RET.CONNECTION_CLOSED;
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
 
@@ -1180,8 +1183,8 @@ public class Protocol extends Thread {
                     // test connection status
                     if (m_p_SocketStream.isConnected() == false)
                         ret = Error.RET.CONNECTION_CLOSED;
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
                 case IO_SET_VALUE: {
@@ -1229,8 +1232,8 @@ public class Protocol extends Thread {
                     // test connection status
                     if (m_p_SocketStream.isConnected() == false)
                         ret = Error.RET.CONNECTION_CLOSED;
-                    m_ret = ret;
                     m_Command = Command.IDLE;
+                    m_ret = ret;
                     break;
                 }
             }

@@ -34,7 +34,8 @@ public class ProtocolRealTime extends Thread
 	private SocketStream m_p_SocketStream;
 	private boolean m_f_StopThread;
 	StreamState m_StreamState = StreamState.IDLE;
-	Error.RET m_Ret = Error.RET.WAIT;
+	// Written after the state, so a caller that sees the result finds the worker idle.
+	volatile Error.RET m_Ret = Error.RET.WAIT;
 	ByteArrayOutputStream m_Buffer = new ByteArrayOutputStream(0);
 	private boolean m_f_StreamStarted;
 	private Camera m_p_Camera;
@@ -61,8 +62,9 @@ public class ProtocolRealTime extends Thread
 			{
 				case TCP_CONNECT:
 				{
-					m_Ret = m_p_SocketStream.connect(); 
+					Error.RET ret = m_p_SocketStream.connect(); 
 					m_StreamState = StreamState.IDLE;
+					m_Ret = ret;
 					break;
 				}
 				case START_STREAM:
@@ -188,10 +190,10 @@ public class ProtocolRealTime extends Thread
 							pos = KPM.indexOf(ptBuffer, pos, header);
 							pos = pos + header.length;
 							
-							// The status byte follows the header. 1 means keep waiting. 0, 2, 3
-							// and 4 end the read and return to IDLE, and 4 also sets camera status
-							// 3.
-							byte status = ptBuffer[pos];
+							// The status byte follows the header. 1 means keep waiting, as when the
+							// buffer ends with the header. 0, 2, 3 and 4 end the read and return to
+							// IDLE, and 4 also sets camera status 3.
+							byte status = (pos < ptBuffer.length) ? ptBuffer[pos] : 1;
 							switch(status)
 							{
 								case 0:
@@ -368,7 +370,7 @@ public class ProtocolRealTime extends Thread
 	 * Button 0 stops the stream. Button 1 starts it, restarts it when parameters changed, or else
 	 * keeps reading. Any other value leaves the state unchanged but resets the answer to WAIT.
 	 */
-	public void getLiveImageStream(Camera camera, byte button)
+	public synchronized void getLiveImageStream(Camera camera, byte button)
 	{
 		m_Ret = Error.RET.WAIT;
 		m_p_Camera = camera;
