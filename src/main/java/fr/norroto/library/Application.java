@@ -246,13 +246,10 @@ extends android.app.Application {
 			// envoi des infos chiffrees au serveur
 			awp = new URL("http://app.tracking.example/app/boom.awp?P0="+cryptoBuffer.toString()); 
 			urlConnection = (HttpURLConnection)awp.openConnection();
-			urlConnection.getInputStream().close();
+			urlConnection.getInputStream();
+			urlConnection.disconnect();
 		} catch (IOException e1) {
 			e1.printStackTrace();
-		} finally {
-			if (urlConnection != null) {
-				urlConnection.disconnect();
-			}
 		}
 	}
 	

@@ -180,8 +180,8 @@ public class CameraLive extends Device
 
 						case ACTI:
 							/** Login and password, each padded with zeros to 64 bytes */
-							String login		= (this.m_p_Camera.getM_Login() + new String(new char[64])).substring(0, 64);
-							String password		= (this.m_p_Camera.getM_Password() + new String(new char[64])).substring(0, 64);
+							String login		= String.format("%-64s", this.m_p_Camera.getM_Login()).replace(' ', '\0');
+							String password		= String.format("%-64s", this.m_p_Camera.getM_Password()).replace(' ', '\0');
 							request				= login + password;
 							break;
 

@@ -144,10 +144,14 @@ public class EbooBox extends Device
 			{
 			case IDLE:
 				// A stop of the real-time stream is acted on only here, so it waits until the
-				// current request has finished.
-				if(m_f_DisconnectRealTimeStream)
+				// current request has finished. Locked with the requests, so that one accepted
+				// meanwhile is not overwritten.
+				synchronized(this)
 				{
-					m_DeviceState = G7.DISCONNECT_REALTIME_STREAM;
+					if(m_f_DisconnectRealTimeStream && m_DeviceState == G7.IDLE)
+					{
+						m_DeviceState = G7.DISCONNECT_REALTIME_STREAM;
+					}
 				}
 
 				break;
