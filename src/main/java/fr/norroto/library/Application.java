@@ -502,27 +502,27 @@ extends android.app.Application {
 	
 	// disconnectG7
 	public void disconnectG7(){
-		m_f_Disconnect = true;;
+		m_f_Disconnect = true;
 	}
 
 	// cameraListG7
 	public void cameraListG7(){
-		m_f_CameraList = true;;
+		m_f_CameraList = true;
 	}
 	
 	// multiviewG7
 	public void multiviewG7(){
-		m_f_Multiview = true;;
+		m_f_Multiview = true;
 	}	
 	
 	// singleViewG7
 	public void singleViewG7(){
-		m_f_SingleView = true;;
+		m_f_SingleView = true;
 	}
 	
 	// stopG7
 	public void stopG7(){
-		m_f_Stop = true;;
+		m_f_Stop = true;
 	}
 	
 	public void page() {

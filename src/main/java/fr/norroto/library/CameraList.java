@@ -113,7 +113,7 @@ public class CameraList extends ListActivity
         
         for(int i=0; i<m_p_EbooBox.getM_CameraList().size(); i++)
 		{
-			Camera camera = (Camera)m_p_EbooBox.getM_CameraList().get(i);
+			Camera camera = m_p_EbooBox.getM_CameraList().get(i);
 			HashMap<String, String> map = new HashMap<String, String>();
 	        map.put(String.valueOf(R.id.list_item_title), camera.getM_Name());
 
@@ -216,7 +216,7 @@ public class CameraList extends ListActivity
 				
 				index = 0;
 			}
-			m_p_IO = (IO)m_p_EbooBox.getM_IOList().get(index);
+			m_p_IO = m_p_EbooBox.getM_IOList().get(index);
 
 			if(m_p_IO.getM_f_SetValue()) {
 				
@@ -329,7 +329,7 @@ public class CameraList extends ListActivity
 	    {
 	    case CAMERA_LIST_SECTION://Camera list
 			Camera camera;
-			camera = (Camera)m_p_EbooBox.getM_CameraList().get(itemId);
+			camera = m_p_EbooBox.getM_CameraList().get(itemId);
 			m_p_Application.setM_p_Camera(camera);
 			// G7 is stopped before Display is started.
 			m_p_Application.stopG7();
@@ -429,8 +429,7 @@ public class CameraList extends ListActivity
 		private Dialog createSimpleAlertDialog() 
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			AlertDialog ad = builder.create();
-			return ad;
+			return builder.create();
 		}	
 		
 		private void connectionLost()

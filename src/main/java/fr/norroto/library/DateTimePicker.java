@@ -243,13 +243,11 @@ public class DateTimePicker extends Activity {
 	 */
 	private void updateDateTime(int year, int month, int day, int hour, int min) {
 		
-		long date;
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00")); // to ensure the sync will be true if the user swtiches between different timezone
 		calendar.clear();
 		// Month is zero-based, as in DatePicker and Calendar.MONTH. Seconds are set to 0 to keep
 		// the minute truncation made in onCreate.
 		calendar.set(year, month, day, hour, min, 0); // seconds are reset to 0
-		date = calendar.getTimeInMillis();
-		m_Date = date;
+		m_Date = calendar.getTimeInMillis();
 	}
 }

@@ -317,8 +317,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
         builder.setPositiveButton(getResources().getString(R.string.general_ok), emptyListener);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
 
-        AlertDialog ad = builder.create();
-        return ad;
+        return builder.create();
     }
     
     private Dialog createProgressDialog()

@@ -588,8 +588,7 @@ public class Display extends Activity implements ApplicationListener {
     
     private Dialog createAlertDialog( ) {   
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog l_Dialog = builder.create( );
-        return l_Dialog;
+        return builder.create( );
     }
     
     DialogInterface.OnClickListener connectionLostClickListener = new DialogInterface.OnClickListener( ) {
@@ -687,8 +686,7 @@ public class Display extends Activity implements ApplicationListener {
         float x = event.getX( );
         float y = event.getY( );
         
-        boolean fBool = false;
-        fBool = m_GestureDetector.onTouchEvent(event);
+        boolean fHandled = m_GestureDetector.onTouchEvent(event);
 
         boolean fModePinchZoom = modePinchZoom( );
         
@@ -696,7 +694,7 @@ public class Display extends Activity implements ApplicationListener {
         int l_Action;
         VCRContext l_VCRContext;
         
-        if (!fBool) { 
+        if (!fHandled) { 
             // A touch goes to the VCR bar when it lands below the bar top, or when m_Mode is
             // already a VCR gesture mode (one declared after VCR_CONTROL). So a slide that drifts
             // above the bar keeps driving the VCR until the finger lifts.

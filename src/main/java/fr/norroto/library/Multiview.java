@@ -861,9 +861,8 @@ public class Multiview extends Activity implements ApplicationListener
     private Dialog createSimpleAlertDialog()
     {
     	final AlertDialog.Builder builder = new AlertDialog.Builder(this);    
-    	final AlertDialog ad = builder.create();
     	
-    	return ad;
+    	return builder.create();
     }
     
     /**
@@ -885,9 +884,8 @@ public class Multiview extends Activity implements ApplicationListener
     	final AlertDialog.Builder builder = new AlertDialog.Builder(this); 
     	builder.setPositiveButton(getResources().getString(R.string.general_ok), emptyListener);
     	builder.setIcon(android.R.drawable.ic_dialog_alert);
-    	final AlertDialog ad = builder.create();
     	
-    	return ad;
+    	return builder.create();
     }
 
     
@@ -999,7 +997,7 @@ public class Multiview extends Activity implements ApplicationListener
         m_f_ConnectingAnotherServer = true;
     
         // Connect with database stuff
-        m_p_Application.connectEbooServer((int) cursor.getInt(cursor.getColumnIndexOrThrow("_id")), host, port, loopback, portLoopback, login, password, imageQuality, zoomSensitivity); 
+        m_p_Application.connectEbooServer(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), host, port, loopback, portLoopback, login, password, imageQuality, zoomSensitivity); 
     }
     
     /**
@@ -1228,7 +1226,7 @@ public class Multiview extends Activity implements ApplicationListener
                     
                     if (index < m_NumberOfItems)
                     {
-                        Camera camera = (Camera) m_p_EbooBox.getM_CameraList().get(index);
+                        Camera camera = m_p_EbooBox.getM_CameraList().get(index);
                         
                         if (camera.isM_f_Eligible() && camera.isM_f_NewImage()) 
                         {

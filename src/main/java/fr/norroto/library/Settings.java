@@ -75,7 +75,6 @@ public class Settings extends ListActivity {
 		
 		CheckBox pic;
 		Boolean flag;
-		CheckBox item;
 		switch(position) {
 			case ADVANCED_DECONNECTION_ITEM_POS:
 				int disconnection = 0;
@@ -89,13 +88,12 @@ public class Settings extends ListActivity {
 						disconnection = 1;
 					}
 					m_DbHelper.updateSettings("disconnection", Integer.toString(disconnection));
-					item = pic;
 					if(disconnection>0) {
 						flag = true;
 					} else {
 						flag = false;
 					}
-					item.setChecked(flag);
+					pic.setChecked(flag);
 					((Map<String, Object>)l.getItemAtPosition(position)).put(String.valueOf(R.id.list_checkbox_check), flag);
 				}				
 				break;

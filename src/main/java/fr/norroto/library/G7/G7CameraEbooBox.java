@@ -110,14 +110,14 @@ public class G7CameraEbooBox extends G7SingleView {
 			switch(m_InitG7){
 			//*****************************
 			case INIT:
-				(m_p_Camera).setM_ImageRef(0);
-				(m_p_Camera).setM_CenterX((short) 500);
-				(m_p_Camera).setM_CenterY((short) 500);
-				(m_p_Camera).setM_Zoom((short) 1);
+				m_p_Camera.setM_ImageRef(0);
+				m_p_Camera.setM_CenterX((short) 500);
+				m_p_Camera.setM_CenterY((short) 500);
+				m_p_Camera.setM_Zoom((short) 1);
 				// REAL_TIME goes straight to FLAGS_TEST. CALENDAR and VCR first fetch one image
 				// through the nested Q_GET_IMAGE and R_GET_IMAGE steps, and VCR also queues an
 				// event matrix request.
-				switch((m_p_Camera).getM_DisplayMode()){
+				switch(m_p_Camera.getM_DisplayMode()){
 				case REAL_TIME:
 					m_G7 = G7.FLAGS_TEST;
 					break;
@@ -132,23 +132,23 @@ public class G7CameraEbooBox extends G7SingleView {
 				break;
 			//*****************************
 			case SWAP_MODE:
-				(m_p_Camera).getM_VCRContext().setM_VCRControl(VCRContext.VCR_CONTROL.PAUSE);
+				m_p_Camera.getM_VCRContext().setM_VCRControl(VCRContext.VCR_CONTROL.PAUSE);
 				// The view reset only applies to pilotable cameras. VCR falls through into
 				// CALENDAR, so both set mode 7 and stop the real-time stream.
-				switch((m_p_Camera).getM_DisplayMode()){
+				switch(m_p_Camera.getM_DisplayMode()){
 				case REAL_TIME:
-					if((m_p_Camera).isPilotable()){
-						(m_p_Camera).setM_ImageRef(0);
-						(m_p_Camera).setM_CenterX((short) 500);
-						(m_p_Camera).setM_CenterY((short) 500);
-						(m_p_Camera).setM_Zoom((short) 1);
+					if(m_p_Camera.isPilotable()){
+						m_p_Camera.setM_ImageRef(0);
+						m_p_Camera.setM_CenterX((short) 500);
+						m_p_Camera.setM_CenterY((short) 500);
+						m_p_Camera.setM_Zoom((short) 1);
 					}
-					(m_p_Camera).setM_Mode((byte) 0);
+					m_p_Camera.setM_Mode((byte) 0);
 					break;
 				case VCR:
 					m_f_EventMatrice = true;
 				case CALENDAR:
-					(m_p_Camera).setM_Mode((byte) 7);
+					m_p_Camera.setM_Mode((byte) 7);
 					m_p_EbooBox.stopRealTimeStream();
 					break;
 				}
@@ -210,16 +210,16 @@ public class G7CameraEbooBox extends G7SingleView {
 				m_G7 = G7.SLIDE;
 				// A pilotable camera in real time is moved physically. Otherwise the slide is done
 				// in software on the image.
-				if((m_p_Camera).getM_DisplayMode() == Camera.DISPLAY_MODE.REAL_TIME
-						&& (m_p_Camera).isPilotable()){
+				if(m_p_Camera.getM_DisplayMode() == Camera.DISPLAY_MODE.REAL_TIME
+						&& m_p_Camera.isPilotable()){
 					m_G7 = G7.Q_PTZ_SLIDE;
 				}
 				break;
 			}
 			if(m_f_Zoom){
 				m_G7 = G7.ZOOM;
-				if((m_p_Camera).getM_DisplayMode() == Camera.DISPLAY_MODE.REAL_TIME
-						&& (m_p_Camera).isPilotable()){
+				if(m_p_Camera.getM_DisplayMode() == Camera.DISPLAY_MODE.REAL_TIME
+						&& m_p_Camera.isPilotable()){
 					m_G7 = G7.Q_PTZ_CENTER_ZOOM;
 				}
 				break;
@@ -238,28 +238,28 @@ public class G7CameraEbooBox extends G7SingleView {
 			}
 			// VCR controls are handled only after any pending display, so the current frame is
 			// drawn before the next one is requested.
-			if((m_p_Camera).getM_VCRContext().isM_f_PreviousImage()){
+			if(m_p_Camera.getM_VCRContext().isM_f_PreviousImage()){
 				m_G7 = G7.PREVIOUS_IMAGE;
 				break;
 			}
-			if((m_p_Camera).getM_VCRContext().isM_f_NextImage()){
+			if(m_p_Camera.getM_VCRContext().isM_f_NextImage()){
 				m_G7 = G7.NEXT_IMAGE;
 				break;
 			}
-			if((m_p_Camera).getM_VCRContext().isM_f_Play()){
+			if(m_p_Camera.getM_VCRContext().isM_f_Play()){
 				m_G7 = G7.PLAY;
 				break;
 			}
-			if((m_p_Camera).getM_VCRContext().isM_f_PreviousEvent()){
+			if(m_p_Camera.getM_VCRContext().isM_f_PreviousEvent()){
 				m_G7 = G7.PREVIOUS_EVENT;
 				break;
 			}
-			if((m_p_Camera).getM_VCRContext().isM_f_NextEvent()){
+			if(m_p_Camera.getM_VCRContext().isM_f_NextEvent()){
 				m_G7 = G7.NEXT_EVENT;
 				break;
 			}
 			//si rien : en temps réel, récupération de l'image suivante
-			if((m_p_Camera).getM_DisplayMode() == Camera.DISPLAY_MODE.REAL_TIME){
+			if(m_p_Camera.getM_DisplayMode() == Camera.DISPLAY_MODE.REAL_TIME){
 				m_G7 = G7.Q_GET_IMAGE;
 			}
 			// Outside real time, with nothing pending, the state stays FLAGS_TEST and each call
@@ -285,11 +285,11 @@ public class G7CameraEbooBox extends G7SingleView {
 		case ROTATION:
 			// VCR falls through into CALENDAR. Both switch to mode 5 before the view changes, and
 			// VCR also re-sends the event matrix.
-			switch((m_p_Camera).getM_DisplayMode()){
+			switch(m_p_Camera.getM_DisplayMode()){
 			case VCR:
 				m_f_EventMatrice = true;
 			case CALENDAR:
-				(m_p_Camera).setM_Mode((byte) 5);
+				m_p_Camera.setM_Mode((byte) 5);
 				break;
 			}
 			m_G7 = rotation();
@@ -297,11 +297,11 @@ public class G7CameraEbooBox extends G7SingleView {
 			
 		//****************************************************************
 		case SLIDE:
-			switch((m_p_Camera).getM_DisplayMode()){
+			switch(m_p_Camera.getM_DisplayMode()){
 			case VCR:
 				m_f_EventMatrice = true;
 			case CALENDAR:
-				(m_p_Camera).setM_Mode((byte) 5);
+				m_p_Camera.setM_Mode((byte) 5);
 				break;
 			}
 			m_G7 = slide();
@@ -319,11 +319,11 @@ public class G7CameraEbooBox extends G7SingleView {
 			
 		//****************************************************************
 		case ZOOM:
-			switch((m_p_Camera).getM_DisplayMode()){
+			switch(m_p_Camera.getM_DisplayMode()){
 			case VCR:
 				m_f_EventMatrice = true;
 			case CALENDAR:
-				(m_p_Camera).setM_Mode((byte) 5);
+				m_p_Camera.setM_Mode((byte) 5);
 				break;
 			}
 			m_G7 = zoom();
@@ -421,8 +421,8 @@ public class G7CameraEbooBox extends G7SingleView {
 		G7 mG7;
 		
 		// Mode 0 reads the live stream, and every other mode asks for a single image.
-		if((m_p_Camera).isDisplayable()){
-			switch((m_p_Camera).getM_Mode()){
+		if(m_p_Camera.isDisplayable()){
+			switch(m_p_Camera.getM_Mode()){
 			case 0:
 				if(m_p_EbooBox.getLiveImageStreamForCamera(m_p_Camera)) {
 					mG7 = G7.R_GET_IMAGE;
@@ -445,8 +445,8 @@ public class G7CameraEbooBox extends G7SingleView {
 			// No request is sent. A placeholder at the camera size is drawn with the icon scaled
 			// to half the shorter side, e.g. 640x480 gives a 240x240 icon at (200,120).
 			Bitmap returnedBitmap = Bitmap.createBitmap(
-					(m_p_Camera).getM_Width(), 
-					(m_p_Camera).getM_Height(), 
+					m_p_Camera.getM_Width(), 
+					m_p_Camera.getM_Height(), 
 					Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(returnedBitmap);
 			Bitmap bitmap = BitmapFactory.decodeResource(m_p_Application.getResources(), 
@@ -460,8 +460,8 @@ public class G7CameraEbooBox extends G7SingleView {
 						SCALE_PAINT);
 				bitmap.recycle();
 			}
-			(m_p_Camera).setM_ImageRef(0);
-			(m_p_Camera).setM_ImageBitmap(returnedBitmap);
+			m_p_Camera.setM_ImageRef(0);
+			m_p_Camera.setM_ImageBitmap(returnedBitmap);
 			//notify
 			m_p_Application.sendChangeStateToListener(1, m_Ret);
 			mG7 = G7.FLAGS_TEST;
@@ -512,7 +512,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		Bitmap bitmap;
 		
 		//for a no_image image
-		if ((m_p_Camera).isFilterNoImage()) {
+		if (m_p_Camera.isFilterNoImage()) {
 			// Nothing is drawn, but the display flag is still cleared so the request is not
 			// repeated.
 			m_f_Display = false;
@@ -522,11 +522,11 @@ public class G7CameraEbooBox extends G7SingleView {
 		// Status 0 draws the no-image placeholder, status 1 builds the image, and status 3 draws
 		// the disconnected placeholder. Any other status draws nothing but still clears the flag
 		// below.
-		switch((m_p_Camera).getM_Status()){
+		switch(m_p_Camera.getM_Status()){
 		case 0:
 			returnedBitmap = Bitmap.createBitmap(
-					(m_p_Camera).getM_Width(), 
-					(m_p_Camera).getM_Height(), 
+					m_p_Camera.getM_Width(), 
+					m_p_Camera.getM_Height(), 
 					Bitmap.Config.RGB_565);
 			Canvas canvasNoImage = new Canvas(returnedBitmap);
 			bitmap = BitmapFactory.decodeResource(m_p_Application.getResources(), 
@@ -540,39 +540,39 @@ public class G7CameraEbooBox extends G7SingleView {
 						SCALE_PAINT);
 				bitmap.recycle();
 			}
-			(m_p_Camera).setM_ImageRef(0);
-			(m_p_Camera).setM_ImageBitmap(returnedBitmap);
+			m_p_Camera.setM_ImageRef(0);
+			m_p_Camera.setM_ImageBitmap(returnedBitmap);
 			//notify
 			m_p_Application.sendChangeStateToListener(1, m_Ret);
 			break;
 		//*****************************
 		case 1:
-			if((m_p_Camera).getM_NbImage() > 0){
+			if(m_p_Camera.getM_NbImage() > 0){
 				short width;
 				short height;
 				// A size of 0 or less falls back to the camera size for that axis.
-				if((m_p_Camera).getM_ImageWidth() > 0){
-					width = (m_p_Camera).getM_ImageWidth();
+				if(m_p_Camera.getM_ImageWidth() > 0){
+					width = m_p_Camera.getM_ImageWidth();
 				} else {
-					width = (m_p_Camera).getM_Width();
+					width = m_p_Camera.getM_Width();
 				}
-				if((m_p_Camera).getM_ImageHeight() > 0){
-					height = (m_p_Camera).getM_ImageHeight();
+				if(m_p_Camera.getM_ImageHeight() > 0){
+					height = m_p_Camera.getM_ImageHeight();
 				} else {
-					height = (m_p_Camera).getM_Height();
+					height = m_p_Camera.getM_Height();
 				}
 				
 				returnedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 				Canvas canvasImage = new Canvas(returnedBitmap);
-				bitmap = (m_p_Camera).getM_ImageBitmap();
+				bitmap = m_p_Camera.getM_ImageBitmap();
 				if(bitmap != null){
 					canvasImage.drawBitmap(bitmap, 0, 0, SCALE_PAINT);
 				}
 				
-				ArrayList<Map<String, Object>> underImage = (m_p_Camera).getM_UnderImage();
+				ArrayList<Map<String, Object>> underImage = m_p_Camera.getM_UnderImage();
 				// Tiles are drawn in list order at their offsets over the base image, so later
 				// tiles cover earlier ones. A tile that fails to decode is skipped.
-				for(int i = 0; i < (m_p_Camera).getM_NbImage(); i++){
+				for(int i = 0; i < m_p_Camera.getM_NbImage(); i++){
 					Short offsetX = (Short) underImage.get(i).get("offsetX");
 					Short offsetY = (Short) underImage.get(i).get("offsetY");
 					Integer size = (Integer) underImage.get(i).get("size");
@@ -588,7 +588,7 @@ public class G7CameraEbooBox extends G7SingleView {
 				// Clearing the list means each tile is drawn only once, including skipped ones.
 				underImage.clear();
 				
-				(m_p_Camera).setM_ImageBitmap(returnedBitmap);
+				m_p_Camera.setM_ImageBitmap(returnedBitmap);
 				//notify
 				m_p_Application.sendChangeStateToListener(1, m_Ret);
 			}
@@ -596,8 +596,8 @@ public class G7CameraEbooBox extends G7SingleView {
 		//*****************************
 		case 3:
 			returnedBitmap = Bitmap.createBitmap(
-					(m_p_Camera).getM_Width(), 
-					(m_p_Camera).getM_Height(), 
+					m_p_Camera.getM_Width(), 
+					m_p_Camera.getM_Height(), 
 					Bitmap.Config.RGB_565);
 			Canvas canvasNoConnection = new Canvas(returnedBitmap);
 			bitmap = BitmapFactory.decodeResource(m_p_Application.getResources(), 
@@ -611,8 +611,8 @@ public class G7CameraEbooBox extends G7SingleView {
 						SCALE_PAINT);
 				bitmap.recycle();
 			}
-			(m_p_Camera).setM_ImageRef(0);
-			(m_p_Camera).setM_ImageBitmap(returnedBitmap);
+			m_p_Camera.setM_ImageRef(0);
+			m_p_Camera.setM_ImageBitmap(returnedBitmap);
 			//notify
 			m_p_Application.sendChangeStateToListener(1, m_Ret);
 			break;
@@ -635,9 +635,9 @@ public class G7CameraEbooBox extends G7SingleView {
 	protected G7 rotation(){
 		// Swapping width and height makes the next request ask for an image at the new
 		// orientation.
-		short temp = (m_p_Camera).getM_Width();
-		(m_p_Camera).setM_Width((m_p_Camera).getM_Height());
-		(m_p_Camera).setM_Height(temp);
+		short temp = m_p_Camera.getM_Width();
+		m_p_Camera.setM_Width(m_p_Camera.getM_Height());
+		m_p_Camera.setM_Height(temp);
 		super.setM_f_Rotation(false);
 		return G7.Q_GET_IMAGE;
 	}
@@ -651,7 +651,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		G7 mG7;
 		
 		// At zoom 1 the whole image is shown, so there is nothing to pan and no request is sent.
-		if ((m_p_Camera).getM_Zoom() > ZOOM_MIN){
+		if (m_p_Camera.getM_Zoom() > ZOOM_MIN){
 			Point center = new Point();
 			Point translateEndPt = new Point();
 			// This shifts the drag end by the offset that would bring the drag start to the view
@@ -660,21 +660,21 @@ public class G7CameraEbooBox extends G7SingleView {
 			translateEndPt.y = m_Pt2.y + (m_ViewHeight/2 - m_Pt1.y);
 			// The computed delta is subtracted from the current centre, then clamped to the
 			// 0..1000 camera range at the current zoom.
-			center.x = (m_p_Camera).getM_CenterX(); 
-			center.y = (m_p_Camera).getM_CenterY();
+			center.x = m_p_Camera.getM_CenterX(); 
+			center.y = m_p_Camera.getM_CenterY();
 			
 			//calcul du nouveau centre rapport à la view
 			ZoomUtils.calculateCenterZoom(center, translateEndPt, m_ViewWidth, m_ViewHeight,
-					(m_p_Camera).getM_Zoom());
+					m_p_Camera.getM_Zoom());
 			
 			//ramener en coordonnées camera pour la commande
-			center.x = (m_p_Camera).getM_CenterX() - center.x;
-			center.y = (m_p_Camera).getM_CenterY() - center.y;
+			center.x = m_p_Camera.getM_CenterX() - center.x;
+			center.y = m_p_Camera.getM_CenterY() - center.y;
 			
 			//vérifier les limites
-			ZoomUtils.centerLimit(center, (m_p_Camera).getM_Zoom(), 1000);
-			(m_p_Camera).setM_CenterX((short) center.x); 
-			(m_p_Camera).setM_CenterY((short) center.y);
+			ZoomUtils.centerLimit(center, m_p_Camera.getM_Zoom(), 1000);
+			m_p_Camera.setM_CenterX((short) center.x); 
+			m_p_Camera.setM_CenterY((short) center.y);
 			
 			mG7 = G7.Q_GET_IMAGE;
 		} else {
@@ -763,30 +763,30 @@ public class G7CameraEbooBox extends G7SingleView {
 	@Override
 	protected G7 zoom(){
 		//calcul du zoom rapport à la view
-		int curZoom = (m_p_Camera).getM_Zoom();
-		(m_p_Camera).setM_Zoom((short) ZoomUtils.calculateZoom(curZoom, m_Zoom, (short) ZOOM_MIN, (short) ZOOM_MAX));
+		int curZoom = m_p_Camera.getM_Zoom();
+		m_p_Camera.setM_Zoom((short) ZoomUtils.calculateZoom(curZoom, m_Zoom, (short) ZOOM_MIN, (short) ZOOM_MAX));
 		
 		//calcul des nouveaux centres rapport à la view si zoom avancé
-		if ((m_p_Camera).getM_Zoom() == ZOOM_MIN){
-			(m_p_Camera).setM_CenterX((short) 500); 
-			(m_p_Camera).setM_CenterY((short) 500);
+		if (m_p_Camera.getM_Zoom() == ZOOM_MIN){
+			m_p_Camera.setM_CenterX((short) 500); 
+			m_p_Camera.setM_CenterY((short) 500);
 		} else {
 			//centre zoom from view coord system to camera coord system
 			Point centerZoom = new Point();
 			// The centre delta is computed with curZoom, the zoom in effect when the user touched,
 			// not with the newly clamped zoom.
-			centerZoom.x = (m_p_Camera).getM_CenterX(); 
-			centerZoom.y = (m_p_Camera).getM_CenterY();
+			centerZoom.x = m_p_Camera.getM_CenterX(); 
+			centerZoom.y = m_p_Camera.getM_CenterY();
 			
 			//calcul du deltaCenter en coord camera à partir du deltaTouch
 			ZoomUtils.calculateCenterZoom(centerZoom, m_Pt1, m_ViewWidth, m_ViewHeight, curZoom);
 			//mise à jour des centres camera
-			centerZoom.x = (m_p_Camera).getM_CenterX() + centerZoom.x;
-			centerZoom.y = (m_p_Camera).getM_CenterY() + centerZoom.y;
+			centerZoom.x = m_p_Camera.getM_CenterX() + centerZoom.x;
+			centerZoom.y = m_p_Camera.getM_CenterY() + centerZoom.y;
 			//vérifier les limites
-			ZoomUtils.centerLimit(centerZoom, (m_p_Camera).getM_Zoom(), 1000);
-			(m_p_Camera).setM_CenterX((short) centerZoom.x); 
-			(m_p_Camera).setM_CenterY((short) centerZoom.y);
+			ZoomUtils.centerLimit(centerZoom, m_p_Camera.getM_Zoom(), 1000);
+			m_p_Camera.setM_CenterX((short) centerZoom.x); 
+			m_p_Camera.setM_CenterY((short) centerZoom.y);
 		}
 		
 		// The zoom at ZOOM_MIN above resets the centre to 500,500, the middle of the 0..1000
@@ -909,12 +909,12 @@ public class G7CameraEbooBox extends G7SingleView {
 	protected G7 getDate(){
 		
 		//check current date & date initialization
-		if(m_Date < (m_p_Camera).getM_Date()) {
-			(m_p_Camera).setM_Mode((byte) 5);
+		if(m_Date < m_p_Camera.getM_Date()) {
+			m_p_Camera.setM_Mode((byte) 5);
 		} else {
-			(m_p_Camera).setM_Mode((byte) 7);
+			m_p_Camera.setM_Mode((byte) 7);
 		}
-		(m_p_Camera).setM_Date(m_Date);
+		m_p_Camera.setM_Date(m_Date);
 		
 		// The comparison above reads the camera date before setM_Date overwrites it, so swapping
 		// those steps would always pick the same mode.
@@ -945,7 +945,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		m_Ret = m_p_EbooBox.answer();
 		switch(m_Ret){
 		case OK:
-			ByteArrayOutputStream out = (m_p_Camera).getM_FileBuffer();
+			ByteArrayOutputStream out = m_p_Camera.getM_FileBuffer();
 			Bitmap bmpOut = BitmapUtils.decodeByteArray(out.toByteArray(), 0, out.size(), -1, -1);
 			path = MediaStore.Images.Media.insertImage(
 					m_p_Application.getApplicationContext().getContentResolver(), bmpOut, null, null);
@@ -994,15 +994,15 @@ public class G7CameraEbooBox extends G7SingleView {
 	 */
 	protected G7 qSetEventMatrice(){
 		//matrice de 40 x 30 cases, centre camera sur 1000
-		int curZoom = (m_p_Camera).getM_Zoom();
+		int curZoom = m_p_Camera.getM_Zoom();
 		// The visible part of a 40x30 grid is derived from zoom and centre. Zoom 2 at centre
 		// (500,500) gives 20x15 squares from (10,8), so the Rect is (10,8,30,23). Zoom 1 gives
 		// (0,0,40,30).
 		double absNbSquareX = Math.ceil(40.0 / curZoom);
 		double absNbSquareY = Math.ceil(30.0 / curZoom);
-		int leftSquare = (int) (Math.ceil(((float) (m_p_Camera).getM_CenterX() * 40.0f) 
+		int leftSquare = (int) (Math.ceil(((float) m_p_Camera.getM_CenterX() * 40.0f) 
 				/ 1000.0f - 40.0f/(2.0f * curZoom)));
-		int topSquare = (int) (Math.ceil(((float) (m_p_Camera).getM_CenterY() * 30.0f)
+		int topSquare = (int) (Math.ceil(((float) m_p_Camera.getM_CenterY() * 30.0f)
 				/ 1000.0f - 30.0f/(2.0f * curZoom)));
 		
 		Rect eventRect = new Rect(
@@ -1050,47 +1050,47 @@ public class G7CameraEbooBox extends G7SingleView {
 		long timestamp;
 		long newTimestamp = 0;
 		// The sign of the read speed sets the direction. A speed of 0 takes the backward branch.
-		int increment = (m_p_Camera).getM_VCRContext().getM_ReadSpeed();
+		int increment = m_p_Camera.getM_VCRContext().getM_ReadSpeed();
 		
 		//trouver identifiant prochain VCR
-		delay = (m_p_Camera).getM_VCRContext().getM_Lag();
+		delay = m_p_Camera.getM_VCRContext().getM_Lag();
 		// A positive lag is recomputed as the time elapsed since the last image. Otherwise a lag
 		// of 2 is used.
 		if(delay > 0){
 			//recalculer le lag depuis la dernière image
-			delay = System.currentTimeMillis() - (m_p_Camera).getM_TimeStamp();
+			delay = System.currentTimeMillis() - m_p_Camera.getM_TimeStamp();
 		} else {
 			delay = 2;
 		}
-		(m_p_Camera).getM_VCRContext().setM_Lag(delay);
+		m_p_Camera.getM_VCRContext().setM_Lag(delay);
 		
 		// E.g. speed 4 with a 250 ms lag from a requested date of 10000 gives 11000. The product
 		// is truncated to int before being added.
-		timestamp = (m_p_Camera).getM_RequestedDate() + (int) (increment * delay);
-		newTimestamp = (m_p_Camera).getM_Date();
+		timestamp = m_p_Camera.getM_RequestedDate() + (int) (increment * delay);
+		newTimestamp = m_p_Camera.getM_Date();
 			
 		// Speed 1 uses mode 5, and any faster forward speed uses mode 9.
 		if(increment > 0){
 			switch(increment){
 			case 1:
-				(m_p_Camera).setM_Mode((byte) 5);
+				m_p_Camera.setM_Mode((byte) 5);
 				break;
 			default:
-				(m_p_Camera).setM_Mode((byte) 9);
+				m_p_Camera.setM_Mode((byte) 9);
 				break;
 			}
 			// This guarantees forward play moves at least 2 past the current date.
 			if (timestamp < newTimestamp){
-				timestamp = (m_p_Camera).getM_Date() + 2;
+				timestamp = m_p_Camera.getM_Date() + 2;
 			}
 		} else {
-			(m_p_Camera).setM_Mode((byte) 8);
+			m_p_Camera.setM_Mode((byte) 8);
 			// This guarantees backward play moves at least 2 before the current date.
 			if (timestamp > newTimestamp){
-				timestamp = (m_p_Camera).getM_Date() - 2;
+				timestamp = m_p_Camera.getM_Date() - 2;
 			}
 		}
-		(m_p_Camera).setM_Date(timestamp);
+		m_p_Camera.setM_Date(timestamp);
 		
 		return G7.Q_GET_IMAGE;
 	}
@@ -1105,11 +1105,11 @@ public class G7CameraEbooBox extends G7SingleView {
 		G7 mG7 = m_G7;
 
 		//get PREVIOUS Image
-		(m_p_Camera).setM_Mode((byte) 2);
+		m_p_Camera.setM_Mode((byte) 2);
 		
 	    //attention au double clic
 		if(System.currentTimeMillis()
-				- (m_p_Camera).getM_TimeStamp() 
+				- m_p_Camera.getM_TimeStamp() 
 				> DELAY_BETWEEN_CONTROL) {
 			mG7 = G7.Q_GET_IMAGE;
 		}
@@ -1127,11 +1127,11 @@ public class G7CameraEbooBox extends G7SingleView {
 		G7 mG7 = m_G7;
 
 		//get NEXT Image
-		(m_p_Camera).setM_Mode((byte) 1);
+		m_p_Camera.setM_Mode((byte) 1);
 		
 		//attention au double clic
 		if(System.currentTimeMillis()
-				- (m_p_Camera).getM_TimeStamp() 
+				- m_p_Camera.getM_TimeStamp() 
 				> DELAY_BETWEEN_CONTROL) {
 			mG7 = G7.Q_GET_IMAGE;
 		}
@@ -1149,11 +1149,11 @@ public class G7CameraEbooBox extends G7SingleView {
 		G7 mG7 = m_G7;
 
 		//get PREVIOUS Event
-		(m_p_Camera).setM_Mode((byte) 4);
+		m_p_Camera.setM_Mode((byte) 4);
 		
 	    //attention au double clic
 		if(System.currentTimeMillis()
-				- (m_p_Camera).getM_TimeStamp() 
+				- m_p_Camera.getM_TimeStamp() 
 				> DELAY_BETWEEN_CONTROL) {
 			mG7 = G7.Q_GET_IMAGE;
 		}
@@ -1171,11 +1171,11 @@ public class G7CameraEbooBox extends G7SingleView {
 		G7 mG7 = m_G7;
 
 		//get NEXT Event
-		(m_p_Camera).setM_Mode((byte) 3);
+		m_p_Camera.setM_Mode((byte) 3);
 		
 		//attention au double clic
 		if(System.currentTimeMillis()
-				- (m_p_Camera).getM_TimeStamp() 
+				- m_p_Camera.getM_TimeStamp() 
 				> DELAY_BETWEEN_CONTROL) {
 			mG7 = G7.Q_GET_IMAGE;
 		}

@@ -151,7 +151,7 @@ public class CameraLive extends Device
 		if(ret == RET.OK)
 		{
 			String connection	= "Connection: keep-alive\r\n";
-			String host			= "Host: " + socketStream.getM_HostResolved() + "\r\n";;
+			String host			= "Host: " + socketStream.getM_HostResolved() + "\r\n";
 			String authentification	= "";
 
 			/** Authentification */
@@ -390,7 +390,7 @@ public class CameraLive extends Device
 					request				+= "&imagewidth=1000&imageheight=1000&speed=100 HTTP/1.1\r\n";
 
 					request				+= "Connection: close\r\n";
-					request				+= "Host: " + socketStream.getM_HostResolved() + "\r\n";;
+					request				+= "Host: " + socketStream.getM_HostResolved() + "\r\n";
 
 					request				+= "Authorization: Basic " + logPass64 + "\r\n\r\n";
 
@@ -442,7 +442,7 @@ public class CameraLive extends Device
 					request				+= "&imagewidth=1000&imageheight=1000&speed=100 HTTP/1.1\r\n";
 
 					request				+= "Connection: close\r\n";
-					request				+= "Host: " + socketStream.getM_HostResolved() + "\r\n";;
+					request				+= "Host: " + socketStream.getM_HostResolved() + "\r\n";
 
 					request				+= "Authorization: Basic " + logPass64 + "\r\n\r\n";
 

@@ -19,8 +19,7 @@ public class PointUtils {
 	public static Point midPoint(MotionEvent event) {
 		float x = VersionEvent.getCoordX(event, 0) + VersionEvent.getCoordX(event, 1);
 		float y = VersionEvent.getCoordY(event, 0) + VersionEvent.getCoordY(event, 1);
-		Point m_PtC = new Point((int) x / 2, (int) y / 2);
-		return m_PtC;
+		return new Point((int) x / 2, (int) y / 2);
 	}
 	
 	public static float spacingBetweenPoints(MotionEvent event) {
@@ -32,8 +31,7 @@ public class PointUtils {
 	public static Point pointForIndex(MotionEvent event, int index) {
 		float x = VersionEvent.getCoordX(event, index);
 		float y = VersionEvent.getCoordY(event, index);
-		Point m_Pt2 = new Point((int) x, (int) y);
-		return m_Pt2;
+		return new Point((int) x, (int) y);
 	}
 	
 	/**
