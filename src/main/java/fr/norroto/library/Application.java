@@ -621,7 +621,7 @@ extends android.app.Application {
 		    		final int index = getM_p_EbooBox().getM_ID();
 		    		final String productCode = getM_p_EbooBox().getM_ProductCode();
 		    		m_DbModel.updateDeviceValueForTable
-			    		(0,
+			    		(DatabaseAdapter.EBOO_SERVER_TABLE_ID,
 			    		index, "product_code", 
 			    		productCode);
 		    		break;

@@ -151,7 +151,7 @@ public class DatabaseAdapter {
 			// App id 10 always gets the light server port and ignores any port resource. Every
 			// other app id uses the default port unless a resource overrides it.
 			switch (Application.getM_AppID()) {
-			case 10:
+			case Application.EBOO_LIGHT:
 				server_port = DEF_EBOO_LIGHT_SERVER_PORT;
 				break;
 			default:

@@ -604,7 +604,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 		case 1:
 		{	
 			// Formulaire enregistre
-			if (resultCode == 1)
+			if (resultCode == Editing.RESULT_SAVE)
 			{
 				name		= extras.getString("name");
 				ipAddress	= extras.getString("ip_address");
@@ -622,7 +622,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 		
 		case 2:
 		{
-			if (resultCode == 1)
+			if (resultCode == Editing.RESULT_SAVE)
 			{
 				manufacturer= extras.getString("manufacturer");
 				manufacturerId= extras.getInt("manufacturer_id");
@@ -642,7 +642,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 
 		case 3:
 		{
-			if (resultCode == 1)
+			if (resultCode == Editing.RESULT_SAVE)
 			{				
 				sectionId = extras.getInt(SECTION);
 				id = extras.getInt("_id");
@@ -717,7 +717,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 		switch (applicationCode)
 		{
 		// ERROR
-		case -1 :
+		case Application.ERROR :
 		{
 			switch (applicationError)
 			{
@@ -740,7 +740,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 			}
 		}break;
 		// CONNECTED APPLICATION
-		case 0 :
+		case Application.CONNECT :
 		{
 			switch (device.getType())
 			{

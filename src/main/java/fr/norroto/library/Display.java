@@ -43,7 +43,7 @@ import fr.norroto.library.zoom.ImageZoomView;
 
 import java.util.Calendar;
 
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class Display extends Activity implements ApplicationListener {
     private static final int INVALID_POINTER_ID = -1;
     public enum MODE {UNDEFINED, PAN, ZOOM, ZOOM_TRIG, VCR_CONTROL, VCR_BUTTON, VCR_BUTTON_DONE, VCR_SLIDE, VCR_SLIDE_DONE};
@@ -1051,7 +1051,7 @@ public class Display extends Activity implements ApplicationListener {
     private boolean modePinchZoom( ) {
         // Pinch zoom uses the pointer index mask, available from API 8. Older devices use the
         // single-finger long-press zoom path.
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             return true;
         else
             return false;
@@ -1059,7 +1059,7 @@ public class Display extends Activity implements ApplicationListener {
     
     private boolean isActionBarSupported( ) {
         // The action bar exists from API 11; older devices show the title view instead.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             return true;
         else
             return false;
@@ -1091,7 +1091,7 @@ public class Display extends Activity implements ApplicationListener {
     @Override
     public void onApplicationChangeState(int applicationState, fr.norroto.library.error.Error.RET applicationError) {
         switch(applicationState) {
-        case -1:
+        case Application.ERROR:
             // failure reported by the application
             switch(applicationError) {
             case PHOTO_NOT_SHOT:
@@ -1102,7 +1102,7 @@ public class Display extends Activity implements ApplicationListener {
                 break;
             }
             break;
-        case 1:
+        case Application.DISPLAY:
             // a new image is available
             Bitmap l_Bitmap = m_p_Camera.getM_ImageBitmap( );
             if (l_Bitmap != null) {

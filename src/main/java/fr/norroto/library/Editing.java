@@ -212,7 +212,7 @@ public class Editing extends Activity {
 					m_SectionId = bundle.getInt("section");
 					m_ItemId = bundle.getInt("_id");
 		        	// There is no manufacturer field for server
-					if(m_SectionId == 1){
+					if(m_SectionId == DeviceList.CAMERA_LIVE_SECTION){
 			        	m_RowManufacturer.setVisibility(View.VISIBLE);
 						setSpinnerManufacturerPosition(m_ManufacturerId);
 		        		// Enable or disable PTZ UI according to the manufacturer

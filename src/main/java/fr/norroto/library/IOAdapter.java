@@ -56,9 +56,9 @@ public class IOAdapter extends ArrayAdapter<IO> {
 	    // Bit 2 selects the label whatever bit 1 is. With bits 1 and 2 clear, bit 8 picks a button
 	    // over a switch, and bit 1 alone gives an image. Examples: 0 gives a switch, 8 a button, 1
 	    // an image, 3 a label.
-	    if ((io.getM_Type() & 1) == 0){
-            if((io.getM_Type() & 2) == 0){
-                if((io.getM_Type() & 8) == 0){
+	    if ((io.getM_Type() & IO.DIRECTION) == 0){
+            if((io.getM_Type() & IO.TYPE) == 0){
+                if((io.getM_Type() & IO.LOGIC_INPUT_STABLE_STATE) == 0){
                     return VIEW_TYPE_SWITCH;
                 }
                 else{
@@ -70,7 +70,7 @@ public class IOAdapter extends ArrayAdapter<IO> {
 	        }
 		}
 		else {
-	        if((io.getM_Type() & 2) == 0){
+	        if((io.getM_Type() & IO.TYPE) == 0){
                 return VIEW_TYPE_IMAGE;
 	        }
 	        else{
@@ -122,7 +122,7 @@ public class IOAdapter extends ArrayAdapter<IO> {
 			    holder.textView.setText(io.getM_Name());
 
                 // Bit 4 chooses the button text.
-                holder.buton.setText((io.getM_Type() & 4) == 0 ? "O" : "|");
+                holder.buton.setText((io.getM_Type() & IO.LOGIC_NORMAL_STATE) == 0 ? "O" : "|");
 
 			    // Replaced on every bind so a recycled button acts on this row's IO. Each click
 			    // requests value 1 and raises the set flag.

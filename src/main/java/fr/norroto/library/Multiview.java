@@ -159,7 +159,7 @@ public class Multiview extends Activity implements ApplicationListener
                 case INFLATE:
                 {
                   // Give time to layout inflater to acheave its job
-                  ThumbnailPage thumbnailPage = (ThumbnailPage)m_ContentScroll.getChildAt(1); // first displayed page, index 0 is a hidden page
+                  ThumbnailPage thumbnailPage = (ThumbnailPage)m_ContentScroll.getChildAt(FIRST_PAGE_INDEX_OFFSET); // first displayed page, index 0 is a hidden page
                   // Only the first thumbnail of the first real page is measured, and its size is
                   // used for every camera.
                   FrameLayout thumbnail = thumbnailPage.getM_ThumbnailArray().get(0);
@@ -531,7 +531,7 @@ public class Multiview extends Activity implements ApplicationListener
         m_DbHelper = m_p_Application.getM_DbModel();
         
         // Cursor
-        m_EbooServerCursor = m_DbHelper.fetchAllDeviceForTable(0);        
+        m_EbooServerCursor = m_DbHelper.fetchAllDeviceForTable(DatabaseAdapter.EBOO_SERVER_TABLE_ID);        
         
         startManagingCursor(m_EbooServerCursor);
         
@@ -583,7 +583,7 @@ public class Multiview extends Activity implements ApplicationListener
         // Example: 9 cameras at 4 per page give ceil(2.25) = 3 pages; no cameras give 0 pages.
         m_NumberOfPages = (int) Math.ceil((float) m_NumberOfItems / ThumbnailPage.NB_THUMBNAILS_PER_PAGE);
         // Starts on the first real page, index 1, just past the hidden pad.
-        m_CurrentPage = 1;
+        m_CurrentPage = FIRST_PAGE_INDEX_OFFSET;
         
         /* Title */
         m_Title.setText(R.string.multiview_title);
@@ -1064,7 +1064,7 @@ public class Multiview extends Activity implements ApplicationListener
         
         // Set the cameras of the displayed page eligible and clear the pages
         // outside the three pages around it.
-        for (int i=1; i<m_NumberOfPages+FIRST_PAGE_INDEX_OFFSET; i++)
+        for (int i=FIRST_PAGE_INDEX_OFFSET; i<m_NumberOfPages+FIRST_PAGE_INDEX_OFFSET; i++)
         {
             // Only real pages 1..m_NumberOfPages are visited; the hidden pads are never touched.
             ThumbnailPage thumbnailPage = (ThumbnailPage) m_ContentScroll.getChildAt(i);
@@ -1164,7 +1164,7 @@ public class Multiview extends Activity implements ApplicationListener
         
         switch(state) 
         {
-            case -1 : // error
+            case Application.ERROR : // error
                 switch(error) 
                 {
                     case TIMEOUT :
@@ -1213,7 +1213,7 @@ public class Multiview extends Activity implements ApplicationListener
                 
             // Only eligible cameras on the current page that report a new image are refreshed. A
             // null bitmap leaves the progress bar showing.
-            case 1 : // new images
+            case Application.DISPLAY : // new images
             {
                 ThumbnailPage thumbnailPage = (ThumbnailPage) m_ContentScroll.getChildAt(m_CurrentPage);
                 List<FrameLayout> thumbnails = thumbnailPage.getM_ThumbnailArray();
@@ -1250,7 +1250,7 @@ public class Multiview extends Activity implements ApplicationListener
             }
             // A new box rebuilds the pages from page 1 and restarts multiview. The thumbnail size
             // from the last INFLATE step is kept.
-            case 0 : // eboo box changed
+            case Application.CONNECT : // eboo box changed
             {
                 m_f_ConnectingAnotherServer = false;
                 m_p_EbooBox = m_p_Application.getM_p_EbooBox();
@@ -1272,7 +1272,7 @@ public class Multiview extends Activity implements ApplicationListener
     {
         m_NumberOfItems = m_p_EbooBox.getM_CameraList().size();
         m_NumberOfPages = (int) Math.ceil((float) m_NumberOfItems / ThumbnailPage.NB_THUMBNAILS_PER_PAGE);
-        m_CurrentPage = 1;
+        m_CurrentPage = FIRST_PAGE_INDEX_OFFSET;
         loadPages();
         m_PageControlView.setM_NumberOfPages(m_NumberOfPages);
         m_PageControlView.setM_CurrentPage(m_CurrentPage - FIRST_PAGE_INDEX_OFFSET);

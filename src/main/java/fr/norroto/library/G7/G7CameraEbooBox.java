@@ -13,6 +13,7 @@ import fr.norroto.library.Application;
 import fr.norroto.library.R;
 import fr.norroto.library.device.Camera;
 import fr.norroto.library.error.Error.RET;
+import fr.norroto.library.networking.communication.protocol.Protocol;
 import fr.norroto.library.utils.BitmapUtils;
 import fr.norroto.library.vcr.VCRContext;
 import fr.norroto.library.zoom.ZoomUtils;
@@ -111,9 +112,9 @@ public class G7CameraEbooBox extends G7SingleView {
 			//*****************************
 			case INIT:
 				m_p_Camera.setM_ImageRef(0);
-				m_p_Camera.setM_CenterX((short) 500);
-				m_p_Camera.setM_CenterY((short) 500);
-				m_p_Camera.setM_Zoom((short) 1);
+				m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+				m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+				m_p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 				// REAL_TIME goes straight to FLAGS_TEST. CALENDAR and VCR first fetch one image
 				// through the nested Q_GET_IMAGE and R_GET_IMAGE steps, and VCR also queues an
 				// event matrix request.
@@ -139,16 +140,16 @@ public class G7CameraEbooBox extends G7SingleView {
 				case REAL_TIME:
 					if(m_p_Camera.isPilotable()){
 						m_p_Camera.setM_ImageRef(0);
-						m_p_Camera.setM_CenterX((short) 500);
-						m_p_Camera.setM_CenterY((short) 500);
-						m_p_Camera.setM_Zoom((short) 1);
+						m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+						m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+						m_p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 					}
-					m_p_Camera.setM_Mode((byte) 0);
+					m_p_Camera.setM_Mode(Protocol.REAL_TIME);
 					break;
 				case VCR:
 					m_f_EventMatrice = true;
 				case CALENDAR:
-					m_p_Camera.setM_Mode((byte) 7);
+					m_p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_BACKWARD);
 					m_p_EbooBox.stopRealTimeStream();
 					break;
 				}
@@ -159,7 +160,7 @@ public class G7CameraEbooBox extends G7SingleView {
 				// The request is sent in mode 5, and the user's mode is restored right after so
 				// later steps keep using it.
 				byte CurrentMode = m_p_Camera.getM_Mode();
-				m_p_Camera.setM_Mode((byte) 5);
+				m_p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_FORWARD);
 				// If the send fails, qGetImage returns m_G7, which is INIT here, so the next call
 				// restarts the init sequence from the camera reset. A camera that cannot be displayed
 				// gets its placeholder at once and FLAGS_TEST, which ends the init sequence.
@@ -289,7 +290,7 @@ public class G7CameraEbooBox extends G7SingleView {
 			case VCR:
 				m_f_EventMatrice = true;
 			case CALENDAR:
-				m_p_Camera.setM_Mode((byte) 5);
+				m_p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_FORWARD);
 				break;
 			}
 			m_G7 = rotation();
@@ -301,7 +302,7 @@ public class G7CameraEbooBox extends G7SingleView {
 			case VCR:
 				m_f_EventMatrice = true;
 			case CALENDAR:
-				m_p_Camera.setM_Mode((byte) 5);
+				m_p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_FORWARD);
 				break;
 			}
 			m_G7 = slide();
@@ -323,7 +324,7 @@ public class G7CameraEbooBox extends G7SingleView {
 			case VCR:
 				m_f_EventMatrice = true;
 			case CALENDAR:
-				m_p_Camera.setM_Mode((byte) 5);
+				m_p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_FORWARD);
 				break;
 			}
 			m_G7 = zoom();
@@ -423,7 +424,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		// Mode 0 reads the live stream, and every other mode asks for a single image.
 		if(m_p_Camera.isDisplayable()){
 			switch(m_p_Camera.getM_Mode()){
-			case 0:
+			case Protocol.REAL_TIME:
 				if(m_p_EbooBox.getLiveImageStreamForCamera(m_p_Camera)) {
 					mG7 = G7.R_GET_IMAGE;
 				} else {
@@ -463,7 +464,7 @@ public class G7CameraEbooBox extends G7SingleView {
 			m_p_Camera.setM_ImageRef(0);
 			m_p_Camera.setM_ImageBitmap(returnedBitmap);
 			//notify
-			m_p_Application.sendChangeStateToListener(1, m_Ret);
+			m_p_Application.sendChangeStateToListener(Application.DISPLAY, m_Ret);
 			mG7 = G7.FLAGS_TEST;
 		}
 		
@@ -491,7 +492,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		case ERROR:
 		case NO_NETWORK:
 		case CONNECTION_CLOSED:
-			m_p_Application.sendChangeStateToListener(-1, m_Ret);
+			m_p_Application.sendChangeStateToListener(Application.ERROR, m_Ret);
 			mG7 = G7.IDLE;
 			break;
 		default:
@@ -543,7 +544,7 @@ public class G7CameraEbooBox extends G7SingleView {
 			m_p_Camera.setM_ImageRef(0);
 			m_p_Camera.setM_ImageBitmap(returnedBitmap);
 			//notify
-			m_p_Application.sendChangeStateToListener(1, m_Ret);
+			m_p_Application.sendChangeStateToListener(Application.DISPLAY, m_Ret);
 			break;
 		//*****************************
 		case 1:
@@ -590,7 +591,7 @@ public class G7CameraEbooBox extends G7SingleView {
 				
 				m_p_Camera.setM_ImageBitmap(returnedBitmap);
 				//notify
-				m_p_Application.sendChangeStateToListener(1, m_Ret);
+				m_p_Application.sendChangeStateToListener(Application.DISPLAY, m_Ret);
 			}
 			break;
 		//*****************************
@@ -614,7 +615,7 @@ public class G7CameraEbooBox extends G7SingleView {
 			m_p_Camera.setM_ImageRef(0);
 			m_p_Camera.setM_ImageBitmap(returnedBitmap);
 			//notify
-			m_p_Application.sendChangeStateToListener(1, m_Ret);
+			m_p_Application.sendChangeStateToListener(Application.DISPLAY, m_Ret);
 			break;
 		}
 			
@@ -672,7 +673,7 @@ public class G7CameraEbooBox extends G7SingleView {
 			center.y = m_p_Camera.getM_CenterY() - center.y;
 			
 			//vérifier les limites
-			ZoomUtils.centerLimit(center, m_p_Camera.getM_Zoom(), 1000);
+			ZoomUtils.centerLimit(center, m_p_Camera.getM_Zoom(), Camera.SERVER_SPACE_MAX);
 			m_p_Camera.setM_CenterX((short) center.x); 
 			m_p_Camera.setM_CenterY((short) center.y);
 			
@@ -711,12 +712,12 @@ public class G7CameraEbooBox extends G7SingleView {
 			center.y = (m_Pt1.y * 1000)/m_ViewHeight;
 			
 		}
-		ZoomUtils.centerLimitPTZ(center, 1000);
+		ZoomUtils.centerLimitPTZ(center, Camera.SERVER_SPACE_MAX);
 		
 		// The software zoom is reset to 1 because the camera itself moves.
-		m_p_Camera.setM_CenterX((short) 500);
-		m_p_Camera.setM_CenterY((short) 500);
-		m_p_Camera.setM_Zoom((short) 1);
+		m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+		m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+		m_p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 		
 		m_p_Camera.setM_PTZ_X(center.x);
 		m_p_Camera.setM_PTZ_Y(center.y);
@@ -746,7 +747,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		case ERROR:
 		case NO_NETWORK:
 		case CONNECTION_CLOSED:
-			m_p_Application.sendChangeStateToListener(-1, m_Ret);
+			m_p_Application.sendChangeStateToListener(Application.ERROR, m_Ret);
 			mG7 = G7.IDLE;
 			break;
 		default:
@@ -768,8 +769,8 @@ public class G7CameraEbooBox extends G7SingleView {
 		
 		//calcul des nouveaux centres rapport à la view si zoom avancé
 		if (m_p_Camera.getM_Zoom() == ZOOM_MIN){
-			m_p_Camera.setM_CenterX((short) 500); 
-			m_p_Camera.setM_CenterY((short) 500);
+			m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X); 
+			m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
 		} else {
 			//centre zoom from view coord system to camera coord system
 			Point centerZoom = new Point();
@@ -784,7 +785,7 @@ public class G7CameraEbooBox extends G7SingleView {
 			centerZoom.x = m_p_Camera.getM_CenterX() + centerZoom.x;
 			centerZoom.y = m_p_Camera.getM_CenterY() + centerZoom.y;
 			//vérifier les limites
-			ZoomUtils.centerLimit(centerZoom, m_p_Camera.getM_Zoom(), 1000);
+			ZoomUtils.centerLimit(centerZoom, m_p_Camera.getM_Zoom(), Camera.SERVER_SPACE_MAX);
 			m_p_Camera.setM_CenterX((short) centerZoom.x); 
 			m_p_Camera.setM_CenterY((short) centerZoom.y);
 		}
@@ -804,9 +805,9 @@ public class G7CameraEbooBox extends G7SingleView {
 	protected G7 qPTZZoom() {
 		
 		// The digital zoom is reset before the camera zoom is driven.
-		m_p_Camera.setM_CenterX((short) 500);
-		m_p_Camera.setM_CenterY((short) 500);
-		m_p_Camera.setM_Zoom((short) 1);
+		m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+		m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+		m_p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 		
 		//zoom en coord camera
 		float fZoom = ZoomUtils.calculateZoomPTZ(m_Zoom);
@@ -840,7 +841,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		case ERROR:
 		case NO_NETWORK:
 		case CONNECTION_CLOSED:
-			m_p_Application.sendChangeStateToListener(-1, m_Ret);
+			m_p_Application.sendChangeStateToListener(Application.ERROR, m_Ret);
 			mG7 = G7.IDLE;
 			break;
 		default:
@@ -861,11 +862,11 @@ public class G7CameraEbooBox extends G7SingleView {
 		//center from camera coord system to PTZ system pos
 		center.x = (m_Pt1.x * 1000)/m_ViewWidth;
 		center.y = (m_Pt1.y * 1000)/m_ViewHeight;
-		ZoomUtils.centerLimitPTZ(center, 1000);
+		ZoomUtils.centerLimitPTZ(center, Camera.SERVER_SPACE_MAX);
 		
-		m_p_Camera.setM_CenterX((short) 500);
-		m_p_Camera.setM_CenterY((short) 500);
-		m_p_Camera.setM_Zoom((short) 1);
+		m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+		m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+		m_p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 		
 		m_p_Camera.setM_PTZ_X(center.x);
 		m_p_Camera.setM_PTZ_Y(center.y);
@@ -892,7 +893,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		case ERROR:
 		case NO_NETWORK:
 		case CONNECTION_CLOSED:
-			m_p_Application.sendChangeStateToListener(-1, m_Ret);
+			m_p_Application.sendChangeStateToListener(Application.ERROR, m_Ret);
 			mG7 = G7.IDLE;
 			break;
 		default:
@@ -910,9 +911,9 @@ public class G7CameraEbooBox extends G7SingleView {
 		
 		//check current date & date initialization
 		if(m_Date < m_p_Camera.getM_Date()) {
-			m_p_Camera.setM_Mode((byte) 5);
+			m_p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_FORWARD);
 		} else {
-			m_p_Camera.setM_Mode((byte) 7);
+			m_p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_BACKWARD);
 		}
 		m_p_Camera.setM_Date(m_Date);
 		
@@ -946,7 +947,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		switch(m_Ret){
 		case OK:
 			ByteArrayOutputStream out = m_p_Camera.getM_FileBuffer();
-			Bitmap bmpOut = BitmapUtils.decodeByteArray(out.toByteArray(), 0, out.size(), -1, -1);
+			Bitmap bmpOut = BitmapUtils.decodeByteArray(out.toByteArray(), 0, out.size(), BitmapUtils.DEFAULT_SIZE, BitmapUtils.DEFAULT_SIZE);
 			path = MediaStore.Images.Media.insertImage(
 					m_p_Application.getApplicationContext().getContentResolver(), bmpOut, null, null);
 			// insertImage returns null when the image could not be stored. The pictures folder is
@@ -960,7 +961,7 @@ public class G7CameraEbooBox extends G7SingleView {
 				path = MediaStore.Images.Media.insertImage(
 						m_p_Application.getApplicationContext().getContentResolver(), bmpOut, null, null);
 				if(path==null) {
-					m_p_Application.sendChangeStateToListener(-1, 
+					m_p_Application.sendChangeStateToListener(Application.ERROR, 
 							RET.PHOTO_NOT_SHOT);
 				}
 			}
@@ -972,14 +973,14 @@ public class G7CameraEbooBox extends G7SingleView {
 		case TIMEOUT:
 		case NO_NETWORK:
 		case CONNECTION_CLOSED:
-			m_p_Application.sendChangeStateToListener(-1, m_Ret);
+			m_p_Application.sendChangeStateToListener(Application.ERROR, m_Ret);
 			mG7 = G7.IDLE;
 			break;
 		// An error reported by the box cancels only this snapshot and returns to FLAGS_TEST.
 		// Network failures stop the machine in IDLE instead.
 		case ERROR:
 		case NO_DATA:
-			m_p_Application.sendChangeStateToListener(-1, RET.PHOTO_NOT_SHOT);
+			m_p_Application.sendChangeStateToListener(Application.ERROR, RET.PHOTO_NOT_SHOT);
 			m_f_Snapshot = false;
 			mG7 = G7.FLAGS_TEST;
 			break;
@@ -1033,7 +1034,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		case ERROR:
 		case NO_NETWORK:
 		case CONNECTION_CLOSED:
-			m_p_Application.sendChangeStateToListener(-1, m_Ret);
+			m_p_Application.sendChangeStateToListener(Application.ERROR, m_Ret);
 			mG7 = G7.IDLE;
 			break;
 		}
@@ -1073,10 +1074,10 @@ public class G7CameraEbooBox extends G7SingleView {
 		if(increment > 0){
 			switch(increment){
 			case 1:
-				m_p_Camera.setM_Mode((byte) 5);
+				m_p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_FORWARD);
 				break;
 			default:
-				m_p_Camera.setM_Mode((byte) 9);
+				m_p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_GOV_FORWARD);
 				break;
 			}
 			// This guarantees forward play moves at least 2 past the current date.
@@ -1084,7 +1085,7 @@ public class G7CameraEbooBox extends G7SingleView {
 				timestamp = m_p_Camera.getM_Date() + 2;
 			}
 		} else {
-			m_p_Camera.setM_Mode((byte) 8);
+			m_p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_GOV_BACKWARD);
 			// This guarantees backward play moves at least 2 before the current date.
 			if (timestamp > newTimestamp){
 				timestamp = m_p_Camera.getM_Date() - 2;
@@ -1105,7 +1106,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		G7 mG7 = m_G7;
 
 		//get PREVIOUS Image
-		m_p_Camera.setM_Mode((byte) 2);
+		m_p_Camera.setM_Mode(Protocol.PREVIOUS_IMAGE);
 		
 	    //attention au double clic
 		if(System.currentTimeMillis()
@@ -1127,7 +1128,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		G7 mG7 = m_G7;
 
 		//get NEXT Image
-		m_p_Camera.setM_Mode((byte) 1);
+		m_p_Camera.setM_Mode(Protocol.NEXT_IMAGE);
 		
 		//attention au double clic
 		if(System.currentTimeMillis()
@@ -1149,7 +1150,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		G7 mG7 = m_G7;
 
 		//get PREVIOUS Event
-		m_p_Camera.setM_Mode((byte) 4);
+		m_p_Camera.setM_Mode(Protocol.PREVIOUS_EVENT);
 		
 	    //attention au double clic
 		if(System.currentTimeMillis()
@@ -1171,7 +1172,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		G7 mG7 = m_G7;
 
 		//get NEXT Event
-		m_p_Camera.setM_Mode((byte) 3);
+		m_p_Camera.setM_Mode(Protocol.NEXT_EVENT);
 		
 		//attention au double clic
 		if(System.currentTimeMillis()

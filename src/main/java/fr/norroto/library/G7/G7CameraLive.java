@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.provider.MediaStore;
 
 import fr.norroto.library.Application;
+import fr.norroto.library.device.Camera;
 import fr.norroto.library.device.CameraLive;
 import fr.norroto.library.error.Error;
 import fr.norroto.library.zoom.ZoomUtils;
@@ -32,7 +33,7 @@ public class G7CameraLive extends G7SingleView
         switch (m_G7)
         {
             case INIT :
-                m_p_Camera.setM_Zoom ((short)1);
+                m_p_Camera.setM_Zoom (Camera.DEFAULT_ZOOM);
                 m_f_Rotation  = 0;
                 m_f_Slide     = false;
                 m_f_Zoom      = false;
@@ -149,7 +150,7 @@ public class G7CameraLive extends G7SingleView
             case ERROR :
             case NO_NETWORK : 
             case CONNECTION_CLOSED :
-                m_p_Application.sendChangeStateToListener (-1, m_Ret);
+                m_p_Application.sendChangeStateToListener (Application.ERROR, m_Ret);
                 break;
     
             default :
@@ -162,7 +163,7 @@ public class G7CameraLive extends G7SingleView
     @Override
     protected G7 display ()
     {
-        m_p_Application.sendChangeStateToListener (1, m_Ret);
+        m_p_Application.sendChangeStateToListener (Application.DISPLAY, m_Ret);
         m_f_Display  = false;
         
         return (G7.FLAGS_TEST);
@@ -207,7 +208,7 @@ public class G7CameraLive extends G7SingleView
         l_p_PointXY.x = 1000 - l_p_PointXY.x;
         l_p_PointXY.y = 1000 - l_p_PointXY.y;
         
-        ZoomUtils.centerLimitPTZ (l_p_PointXY, 1000);
+        ZoomUtils.centerLimitPTZ (l_p_PointXY, Camera.SERVER_SPACE_MAX);
         
         m_p_Camera.setM_PTZ_X (l_p_PointXY.x);
         m_p_Camera.setM_PTZ_Y (l_p_PointXY.y);
@@ -295,7 +296,7 @@ public class G7CameraLive extends G7SingleView
         // insertImage returns null when saving fails, so a missing bitmap and a failed save report
         // the same error.
         if (l_p_Bitmap == null || l_ImagePicturePath == null)
-            m_p_Application.sendChangeStateToListener (-1, Error.RET.PHOTO_NOT_SHOT);
+            m_p_Application.sendChangeStateToListener (Application.ERROR, Error.RET.PHOTO_NOT_SHOT);
             
         // Cleared even on failure, so a failed snapshot is not retried.
         m_f_Snapshot = false;

@@ -9,6 +9,7 @@ import fr.norroto.library.Application;
 import fr.norroto.library.R;
 import fr.norroto.library.device.Camera;
 import fr.norroto.library.error.Error.RET;
+import fr.norroto.library.networking.communication.protocol.Protocol;
 import fr.norroto.library.utils.BitmapUtils;
 import fr.norroto.library.vcr.VCRContext;
 
@@ -106,9 +107,9 @@ public class G7Multiview extends G7Display
 					}
 					// Init variables :
 					p_Camera.setM_ImageRef(0);
-					p_Camera.setM_CenterX((short)500);
-					p_Camera.setM_CenterY((short)500);
-					p_Camera.setM_Zoom((short)1);
+					p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+					p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+					p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 					// Mode
 					switch(p_Camera.getM_DisplayMode())
 					{
@@ -119,7 +120,7 @@ public class G7Multiview extends G7Display
 								case PREVIOUS_EVENT:
 								case PAUSE:
 								case NEXT_EVENT:
-									p_Camera.setM_Mode((byte)5);
+									p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_FORWARD);
 									break;
 								case FORWARD:
 								case BACKWARD:
@@ -131,7 +132,7 @@ public class G7Multiview extends G7Display
 							}
 							break;
 						case CALENDAR:
-							p_Camera.setM_Mode((byte)5);
+							p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_FORWARD);
 							break;
 						case REAL_TIME:
 						default:
@@ -244,7 +245,7 @@ public class G7Multiview extends G7Display
 			// Setting the image from a copy of the final bitmap created, this is used to avoid memory leak
 			this.m_p_Camera.setM_ImageBitmap(returnedBitmap);
 			// The view is notified to be repainted
-			this.m_p_Application.sendChangeStateToListener(1, this.m_Ret);
+			this.m_p_Application.sendChangeStateToListener(Application.DISPLAY, this.m_Ret);
 			
 			// The image is processed
 			G7 = G7.FLAGS_TEST;
@@ -274,7 +275,7 @@ public class G7Multiview extends G7Display
             case NO_NETWORK:
             case CONNECTION_CLOSED:
 				// The listener receives -1 on these failure paths, and 1 after each repaint.
-				this.m_p_Application.sendChangeStateToListener(-1, this.m_Ret);
+				this.m_p_Application.sendChangeStateToListener(Application.ERROR, this.m_Ret);
 				// Nothing in this class leaves IDLE, so a failed answer stops the cycle; m_Ret
 				// keeps the error and g7 returns it.
 				G7 = G7.IDLE;
@@ -327,7 +328,7 @@ public class G7Multiview extends G7Display
 					// Setting the image from a copy of the final bitmap created, this is used to avoid memory leak
 					this.m_p_Camera.setM_ImageBitmap(returnedBitmap);
 					// The view is notified to be repainted
-					this.m_p_Application.sendChangeStateToListener(1, this.m_Ret);
+					this.m_p_Application.sendChangeStateToListener(Application.DISPLAY, this.m_Ret);
 					break;
 				case 3:		// Camera disconnected
 					returnedBitmap = Bitmap.createBitmap(m_p_Camera.getM_Width(), m_p_Camera.getM_Height(), Bitmap.Config.RGB_565);
@@ -349,7 +350,7 @@ public class G7Multiview extends G7Display
 					// Setting the image from a copy of the final bitmap created, this is used to avoid memory leak
 					this.m_p_Camera.setM_ImageBitmap(returnedBitmap);
 					// The view is notified to be repainted
-					this.m_p_Application.sendChangeStateToListener(1, this.m_Ret);
+					this.m_p_Application.sendChangeStateToListener(Application.DISPLAY, this.m_Ret);
 					break;
 				case 1:		// Image received
 					// With no images nothing is drawn or notified, but the display flag is still
@@ -417,7 +418,7 @@ public class G7Multiview extends G7Display
 						// Setting the image from a copy of the final bitmap created, this is used to avoid memory leak
 						this.m_p_Camera.setM_ImageBitmap(returnedBitmap);
 						// The view is notified to be repainted
-						this.m_p_Application.sendChangeStateToListener(1, this.m_Ret);
+						this.m_p_Application.sendChangeStateToListener(Application.DISPLAY, this.m_Ret);
 					}
 					break;
 				default:

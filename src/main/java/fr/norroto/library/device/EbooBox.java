@@ -78,7 +78,7 @@ public class EbooBox extends Device
 	/**
 	 * Holds the 30 x 40 event-matrix cells; every cell is rewritten before each send.
 	 */
-	private boolean[] m_EventMatrixBoolean = new boolean[1200];
+	private boolean[] m_EventMatrixBoolean = new boolean[Protocol.EVENT_MATRIX_LENGTH];
 
 	protected boolean m_Wifi;
     protected String m_IPLoopback;
@@ -300,7 +300,7 @@ public class EbooBox extends Device
 				case OK:
 					// The brand is accepted when it matches the application's own brand, or is 0
 					// or 15. Any other value ends with INCOMPATIBLE_APPLICATION.
-					if(m_BrandID[0] != Application.getM_BrandID() && m_BrandID[0] != 0 && m_BrandID[0] != 15)
+					if(m_BrandID[0] != Application.getM_BrandID() && m_BrandID[0] != Application.BRAND_EBOO && m_BrandID[0] != Application.BRAND_ALL)
 					{
 						m_ret = RET.INCOMPATIBLE_APPLICATION;
 						m_DeviceState = G7.IDLE;
@@ -678,7 +678,7 @@ public class EbooBox extends Device
 
 				break;
 			case Q_PTZ_SLIDE:
-				m_p_Protocol.cameraPiloting(m_p_Camera, 0);
+				m_p_Protocol.cameraPiloting(m_p_Camera, Protocol.CAMERA_PILOTING_MODE_CENTER);
 				m_DeviceState = G7.R_PTZ_SLIDE;
 				
 				break;
@@ -690,7 +690,7 @@ public class EbooBox extends Device
 
 				break;
 			case Q_PTZ_ZOOM:
-				m_p_Protocol.cameraPiloting(m_p_Camera, 1);
+				m_p_Protocol.cameraPiloting(m_p_Camera, Protocol.CAMERA_PILOTING_MODE_RELATIVE);
 				m_DeviceState = G7.R_PTZ_ZOOM;
 				
 				break;
@@ -715,15 +715,15 @@ public class EbooBox extends Device
 				break;
 			case Q_SET_EVENT_MATRIX:
 
-				for (i = 0; i<30; i++)
+				for (i = 0; i<Protocol.EVENT_MATRIX_NB_LINE; i++)
 				{
-					for (int j = 0; j<40; j++)
+					for (int j = 0; j<Protocol.EVENT_MATRIX_NB_COLUMN; j++)
 					{
 						// The matrix is 30 rows of 40 cells, stored row by row in 1200 flags. A
 						// cell is set when its row lies in [top, bottom) and its column lies in
 						// [left, right). For top=2, bottom=4, left=5, right=7 the set indices are
 						// 85, 86, 125 and 126.
-						int ix=i*40+j;
+						int ix=i*Protocol.EVENT_MATRIX_NB_COLUMN+j;
 						m_EventMatrixBoolean[ix] = false;
 						if ((i >= m_EventMatrix.top) && (i < m_EventMatrix.bottom) && (j >= m_EventMatrix.left) && (j < m_EventMatrix.right))
 							m_EventMatrixBoolean[ix] = true;

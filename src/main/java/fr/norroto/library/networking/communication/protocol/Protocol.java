@@ -94,7 +94,7 @@ public class Protocol extends Thread {
         super();
 
         switch (Application.getM_AppID()) {
-            case 10:
+            case Application.EBOO_LIGHT:
                 m_HeaderField = LIGHT_HEADER;
                 break;
             default:
@@ -769,7 +769,7 @@ public class Protocol extends Thread {
 
                     // minimum version that echoes the header
                     switch (Application.getM_AppID()) {
-                        case 10:
+                        case Application.EBOO_LIGHT:
                             msg = "1.8.1";
                             break;
                         default:
@@ -1213,7 +1213,7 @@ public class Protocol extends Thread {
                             ret = m_p_SocketStream.writeJAVAIntBuffered(m_p_IO.getM_Identifier());
                         // type masked with 0x02
                         if (ret == Error.RET.OK)
-                            ret = m_p_SocketStream.writeJAVAByteBuffered((byte) (m_p_IO.getM_Type() & 0x02));
+                            ret = m_p_SocketStream.writeJAVAByteBuffered((byte) (m_p_IO.getM_Type() & IO.TYPE));
 
                         // value to set
                         if (ret == Error.RET.OK)

@@ -183,7 +183,7 @@ public class ProtocolRealTime extends Thread
 						// A frame counts as complete only once the next header has arrived. With a
 						// single header, just the status byte is read, and only if the latest read
 						// returned more than the 7 header bytes.
-						if(nbHeader == 1 && length[0] > 7)
+						if(nbHeader == 1 && length[0] > header.length)
 						{
 							byte[] ptBuffer = m_Buffer.toByteArray();
 							pos = 0;
