@@ -27,7 +27,7 @@ public class DateTimePicker extends Activity {
 
 	private Application m_p_Application;
 	
-	private BroadcastReceiver m_finishRecever;
+	private BroadcastReceiver m_finishReceiver;
 	
 	public static final String DATE = "date";
 
@@ -42,7 +42,7 @@ public class DateTimePicker extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		m_p_Application = (Application) getApplication();
 		
-		m_finishRecever = new BroadcastReceiver() {
+		m_finishReceiver = new BroadcastReceiver() {
 			@Override
 		    public void onReceive(Context context, Intent intent) {
 		        finish();
@@ -50,7 +50,7 @@ public class DateTimePicker extends Activity {
 		};
 		// Any "finish" broadcast closes this screen. The receiver must be unregistered in
 		// onDestroy.
-		registerReceiver(m_finishRecever, new IntentFilter("finish"));
+		registerReceiver(m_finishReceiver, new IntentFilter("finish"));
 		
 		setupViews();
 		
@@ -94,8 +94,8 @@ public class DateTimePicker extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(m_finishRecever); // must removed the receiver to avoid a leak when destroying the activity
-		m_finishRecever = null;
+		unregisterReceiver(m_finishReceiver); // must removed the receiver to avoid a leak when destroying the activity
+		m_finishReceiver = null;
 		super.onDestroy();
 	}
 	

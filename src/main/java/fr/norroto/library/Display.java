@@ -445,8 +445,8 @@ public class Display extends Activity implements ApplicationListener {
         }
     };
 
-    private void displayBars(boolean fBool, boolean animate, boolean autoHide) {
-        if (fBool)
+    private void displayBars(boolean fDisplay, boolean animate, boolean autoHide) {
+        if (fDisplay)
             displayBars(animate);
         else {
             // Hiding never schedules an auto-hide, whatever the caller passed.
@@ -502,8 +502,8 @@ public class Display extends Activity implements ApplicationListener {
         m_f_BarsHidden = true;
     }
     
-    private void displayVCR(boolean fBool, boolean autoHide) {
-        if (fBool)
+    private void displayVCR(boolean fDisplay, boolean autoHide) {
+        if (fDisplay)
             displayVCR( );
         else {
             autoHide = false;
@@ -537,8 +537,8 @@ public class Display extends Activity implements ApplicationListener {
         }
     }
     
-    private void displayCounter(boolean fBool, boolean autoHide) {
-        if (fBool)
+    private void displayCounter(boolean fDisplay, boolean autoHide) {
+        if (fDisplay)
             displayCounter( );
         else {
             autoHide = false;
@@ -963,7 +963,7 @@ public class Display extends Activity implements ApplicationListener {
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            boolean l_fBool = true;
+            boolean l_fHandled = true;
             // && binds tighter than ||. The double tap quits unless the camera is in VCR mode with
             // the bar visible and the tap is at or below the bar top; that case is left to the VCR
             // handling.
@@ -973,14 +973,14 @@ public class Display extends Activity implements ApplicationListener {
                     m_p_Camera.getM_DisplayMode( ) != DISPLAY_MODE.VCR)
                     quit( );
             else
-                l_fBool = false;
+                l_fHandled = false;
                 
-            return l_fBool;
+            return l_fHandled;
         }
         
         @Override
         public boolean onSingleTapConfirmed (MotionEvent e) {
-            boolean l_fBool = false;
+            boolean l_fHandled = false;
             // Taps on the visible VCR bar of a consultable camera are left to onTouchEvent; any
             // other tap toggles the overlays.
             if (m_p_Camera.getM_DisplayMode( ) == DISPLAY_MODE.VCR && !m_f_VCRHidden &&
@@ -1028,9 +1028,9 @@ public class Display extends Activity implements ApplicationListener {
                 else {
                     displayBars(false, true, false);
                 }
-                l_fBool = true;
+                l_fHandled = true;
             }
-            return l_fBool;
+            return l_fHandled;
         }
     }
       

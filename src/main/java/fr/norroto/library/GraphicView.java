@@ -114,7 +114,7 @@ public class GraphicView extends View {
      * Draws a control icon on a 44 dp square, transparent bitmap, in the given colour.
      */
     private Bitmap getBitmap(VCR_CONTROL vcr, int color, boolean scale) {
-        boolean f_revered = false;
+        boolean f_Reversed = false;
         Bitmap bitmap = Bitmap.createBitmap(m_ScaleValue[44], m_ScaleValue[44], Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
@@ -126,7 +126,7 @@ public class GraphicView extends View {
 		// The PREVIOUS variants set the flag and fall through to draw the NEXT shape, which is
 		// then rotated 180 degrees.
 		case PREVIOUS_EVENT:
-            f_revered = true;
+            f_Reversed = true;
         case NEXT_EVENT:
             path.moveTo(m_ScaleValue[13], m_ScaleValue[11]);
             path.lineTo(m_ScaleValue[13], m_ScaleValue[33]);
@@ -139,7 +139,7 @@ public class GraphicView extends View {
             canvas.drawRect(m_ScaleValue[25], m_ScaleValue[11], m_ScaleValue[31], m_ScaleValue[33], paint);
 			break;
 		case FAST_BACKWARD:
-            f_revered = true;
+            f_Reversed = true;
 		case FAST_FORWARD:
             path.moveTo(m_ScaleValue[10], m_ScaleValue[11]);
             path.lineTo(m_ScaleValue[10], m_ScaleValue[33]);
@@ -161,7 +161,7 @@ public class GraphicView extends View {
             canvas.drawPath(path, paint);
 			break;
 		case BACKWARD:
-            f_revered = true;
+            f_Reversed = true;
 		case FORWARD:
             path.moveTo(m_ScaleValue[13], m_ScaleValue[11]);
             path.lineTo(m_ScaleValue[13], m_ScaleValue[33]);
@@ -177,7 +177,7 @@ public class GraphicView extends View {
             canvas.drawPath(path, paint);
 			break;
 		case PREVIOUS_IMAGE:
-            f_revered = true;
+            f_Reversed = true;
 		case NEXT_IMAGE:
             canvas.drawRect(m_ScaleValue[13], m_ScaleValue[11], m_ScaleValue[19], m_ScaleValue[33], paint);
             path.moveTo(m_ScaleValue[22], m_ScaleValue[11]);
@@ -202,7 +202,7 @@ public class GraphicView extends View {
 		default:
 			break;
 		}
-        if (f_revered) {
+        if (f_Reversed) {
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
             Matrix matrix = new Matrix();

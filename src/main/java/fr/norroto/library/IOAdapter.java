@@ -110,7 +110,7 @@ public class IOAdapter extends ArrayAdapter<IO> {
 				    convertView = mInflater.inflate(R.layout.list_button, parent, false);
 				    holder = new ViewHolder();
 				    holder.textView = (TextView) convertView.findViewById(R.id.list_button_label);
-				    holder.buton = (Button) convertView.findViewById(R.id.list_button_button);
+				    holder.button = (Button) convertView.findViewById(R.id.list_button_button);
 
 					convertView.setTag(holder);
 			    }
@@ -122,11 +122,11 @@ public class IOAdapter extends ArrayAdapter<IO> {
 			    holder.textView.setText(io.getM_Name());
 
                 // Bit 4 chooses the button text.
-                holder.buton.setText((io.getM_Type() & IO.LOGIC_NORMAL_STATE) == 0 ? "O" : "|");
+                holder.button.setText((io.getM_Type() & IO.LOGIC_NORMAL_STATE) == 0 ? "O" : "|");
 
 			    // Replaced on every bind so a recycled button acts on this row's IO. Each click
 			    // requests value 1 and raises the set flag.
-			    holder.buton.setOnClickListener(new View.OnClickListener() {
+			    holder.button.setOnClickListener(new View.OnClickListener() {
 
 				    @Override
 				    public void onClick(View v) {
@@ -206,7 +206,7 @@ public class IOAdapter extends ArrayAdapter<IO> {
 	}
 
 	static class ViewHolder {
-		Button buton;
+		Button button;
 		TextView textView;
         TextView textView2;
 		CompoundButton compoundButton;

@@ -371,7 +371,7 @@ public class Multiview extends Activity implements ApplicationListener
                         
                         case MotionEvent.ACTION_UP:
                           boolean f_HasScrolled = false;
-                          int TargetCameraIndex = m_EbooServerCursorPosition;
+                          int targetServerIndex = m_EbooServerCursorPosition;
                           Cursor ebooBoxCursor = m_EbooServerCursor;
                           int ebooBoxCount = ebooBoxCursor.getCount();
                           // A negative delta means the finger moved left, which goes to the next
@@ -389,7 +389,7 @@ public class Multiview extends Activity implements ApplicationListener
                                       // A left swipe on the last page moves to the next server in
                                       // the cursor, if one exists; on the last server nothing
                                       // happens.
-                                      if (TargetCameraIndex < (ebooBoxCount - 1))
+                                      if (targetServerIndex < (ebooBoxCount - 1))
                                       {
                                           // The device is reset and the box cleared before
                                           // connecting; the new box arrives through
@@ -397,9 +397,9 @@ public class Multiview extends Activity implements ApplicationListener
                                           m_p_Application.resetDevice();
                                           m_p_EbooBox = null;
 
-                                          TargetCameraIndex++;
-                                          m_EbooServerCursorPosition = TargetCameraIndex;
-                                          connectAnotherServer(TargetCameraIndex);
+                                          targetServerIndex++;
+                                          m_EbooServerCursorPosition = targetServerIndex;
+                                          connectAnotherServer(targetServerIndex);
                                       }
                                   }
                               }
@@ -410,14 +410,14 @@ public class Multiview extends Activity implements ApplicationListener
                                   {
                                       // Mirror case: a right swipe on page 1 moves to the previous
                                       // server, if any.
-                                      if (TargetCameraIndex > 0)
+                                      if (targetServerIndex > 0)
                                       {
                                           m_p_Application.resetDevice();
                                           m_p_EbooBox = null;
 
-                                          TargetCameraIndex--;
-                                          m_EbooServerCursorPosition = TargetCameraIndex;
-                                          connectAnotherServer(TargetCameraIndex);
+                                          targetServerIndex--;
+                                          m_EbooServerCursorPosition = targetServerIndex;
+                                          connectAnotherServer(targetServerIndex);
                                       }
                                   }
                               }
@@ -1069,7 +1069,7 @@ public class Multiview extends Activity implements ApplicationListener
             // Only real pages 1..m_NumberOfPages are visited; the hidden pads are never touched.
             ThumbnailPage thumbnailPage = (ThumbnailPage) m_ContentScroll.getChildAt(i);
             List<FrameLayout> thumbnails = thumbnailPage.getM_ThumbnailArray();
-            final int nbThumnails = thumbnailPage.getThumbnailCount();
+            final int nbThumbnails = thumbnailPage.getThumbnailCount();
 
             if ((i < m_CurrentPage-1) || (i>m_CurrentPage+1)) 
             {
@@ -1080,7 +1080,7 @@ public class Multiview extends Activity implements ApplicationListener
                 {
                     if (!((m_CurrentPage == m_NumberOfPages) && (i == FIRST_PAGE_INDEX_OFFSET)))
                     {
-                        for (int ii=0; ii<nbThumnails; ii++) 
+                        for (int ii=0; ii<nbThumbnails; ii++) 
                         {
                             FrameLayout thumbnail = thumbnails.get(ii);
                             ImageView image = (ImageView) thumbnail.findViewById(R.id.thumbnail_image);
@@ -1098,9 +1098,9 @@ public class Multiview extends Activity implements ApplicationListener
                 // eligible cameras, so neighbours keep old images without receiving new ones.
                 if (i==m_CurrentPage)
                 {
-                    for (int ii=0; ii<nbThumnails; ii++) 
+                    for (int ii=0; ii<nbThumbnails; ii++) 
                     {
-                        int index = ((i-FIRST_PAGE_INDEX_OFFSET) * nbThumnails) + ii;
+                        int index = ((i-FIRST_PAGE_INDEX_OFFSET) * nbThumbnails) + ii;
                         if (index < m_NumberOfItems)
                         {
                             Camera camera = m_p_EbooBox.getM_CameraList().get(index);
@@ -1217,11 +1217,11 @@ public class Multiview extends Activity implements ApplicationListener
             {
                 ThumbnailPage thumbnailPage = (ThumbnailPage) m_ContentScroll.getChildAt(m_CurrentPage);
                 List<FrameLayout> thumbnails = thumbnailPage.getM_ThumbnailArray();
-                final int nbThumnails = thumbnailPage.getThumbnailCount();
+                final int nbThumbnails = thumbnailPage.getThumbnailCount();
                 
-                for (int i=0; i<nbThumnails; i++) 
+                for (int i=0; i<nbThumbnails; i++) 
                 {
-                    int index = ((m_CurrentPage - FIRST_PAGE_INDEX_OFFSET) * nbThumnails) + i;
+                    int index = ((m_CurrentPage - FIRST_PAGE_INDEX_OFFSET) * nbThumbnails) + i;
                     FrameLayout thumbnail = thumbnails.get(i);
                     
                     if (index < m_NumberOfItems)

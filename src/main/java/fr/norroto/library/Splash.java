@@ -23,7 +23,7 @@ import java.net.URL;
 public class Splash extends Activity {
 	private Application m_p_Application;
 
-	private static final int SPLASH_DISPLAY_LENGHT = 2000;
+	private static final int SPLASH_DISPLAY_LENGTH = 2000;
 	private static final int ADVERT_CONNECT_TIMEOUT = 2000;
 	private static final int TIMER_G7_DELAY = 500;
 
@@ -161,7 +161,7 @@ public class Splash extends Activity {
 				// tickCount was reset to 0 in INIT, so this waits 4 ticks of 500 ms, 2000 ms in
 				// all. Ticks spent downloading count too, so a slow download starts the
 				// application on the very next tick.
-				if (tickCount * TIMER_G7_DELAY >= SPLASH_DISPLAY_LENGHT) {
+				if (tickCount * TIMER_G7_DELAY >= SPLASH_DISPLAY_LENGTH) {
 
 					Intent mainIntent = new Intent(Splash.this,
 					DeviceList.class);

@@ -159,13 +159,13 @@ public class G7CameraEbooBox extends G7SingleView {
 			case Q_GET_IMAGE:
 				// The request is sent in mode 5, and the user's mode is restored right after so
 				// later steps keep using it.
-				byte CurrentMode = m_p_Camera.getM_Mode();
+				byte currentMode = m_p_Camera.getM_Mode();
 				m_p_Camera.setM_Mode(Protocol.IMAGE_BY_DATE_FORWARD);
 				// If the send fails, qGetImage returns m_G7, which is INIT here, so the next call
 				// restarts the init sequence from the camera reset. A camera that cannot be displayed
 				// gets its placeholder at once and FLAGS_TEST, which ends the init sequence.
 				m_InitG7 = qGetImage();
-				m_p_Camera.setM_Mode(CurrentMode);
+				m_p_Camera.setM_Mode(currentMode);
 				if(m_InitG7 == G7.FLAGS_TEST){
 					m_G7 = G7.FLAGS_TEST;
 				}

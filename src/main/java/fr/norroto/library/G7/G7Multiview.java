@@ -63,10 +63,10 @@ public class G7Multiview extends G7Display
 	//
 	//===================================================================
 	
-	public G7Multiview(Application Application)
+	public G7Multiview(Application p_App)
 	{
-		this.m_p_Application = Application;
-		this.m_p_EbooBox = Application.getM_p_EbooBox();
+		this.m_p_Application = p_App;
+		this.m_p_EbooBox = p_App.getM_p_EbooBox();
 		this.m_CameraArray = new ArrayList<Camera>();
 		this.m_G7  = G7.INIT;
 		this.m_Ret = RET.OK;
@@ -114,8 +114,8 @@ public class G7Multiview extends G7Display
 					switch(p_Camera.getM_DisplayMode())
 					{
 						case VCR:
-							VCRContext VCRContext = p_Camera.getM_VCRContext();
-							switch(VCRContext.getM_VCRControl())
+							VCRContext vcrContext = p_Camera.getM_VCRContext();
+							switch(vcrContext.getM_VCRControl())
 							{
 								case PREVIOUS_EVENT:
 								case PAUSE:
@@ -208,7 +208,7 @@ public class G7Multiview extends G7Display
 	@Override
 	protected G7 qGetImage()
 	{
-		G7 G7 = this.m_G7;
+		G7 mG7 = this.m_G7;
 
 		if(this.m_p_Camera.isDisplayable())
 		{
@@ -216,7 +216,7 @@ public class G7Multiview extends G7Display
 			// retried on the next pass.
 			if(this.m_p_EbooBox.getImage(this.m_p_Camera))
 			{
-				G7 = G7.R_GET_IMAGE;
+				mG7 = G7.R_GET_IMAGE;
 			}
 		}
 		else
@@ -248,10 +248,10 @@ public class G7Multiview extends G7Display
 			this.m_p_Application.sendChangeStateToListener(Application.DISPLAY, this.m_Ret);
 			
 			// The image is processed
-			G7 = G7.FLAGS_TEST;
+			mG7 = G7.FLAGS_TEST;
 		}
 		
-		return G7;
+		return mG7;
 	}
 
 	/*
@@ -260,7 +260,7 @@ public class G7Multiview extends G7Display
 	@Override
 	protected G7 rGetImage()
 	{
-		G7 G7 = this.m_G7;
+		G7 mG7 = this.m_G7;
 
 		this.m_Ret = this.m_p_EbooBox.answer();
 
@@ -268,7 +268,7 @@ public class G7Multiview extends G7Display
         {
             case OK:
 				this.m_f_Display = true;
-				G7 = G7.FLAGS_TEST;
+				mG7 = G7.FLAGS_TEST;
                 break;
             case TIMEOUT:
             case ERROR:
@@ -278,7 +278,7 @@ public class G7Multiview extends G7Display
 				this.m_p_Application.sendChangeStateToListener(Application.ERROR, this.m_Ret);
 				// Nothing in this class leaves IDLE, so a failed answer stops the cycle; m_Ret
 				// keeps the error and g7 returns it.
-				G7 = G7.IDLE;
+				mG7 = G7.IDLE;
                 break;
             // Any other return value keeps R_GET_IMAGE, so answer() is polled again on the next
             // pass.
@@ -286,7 +286,7 @@ public class G7Multiview extends G7Display
                 break;
         }
         
-		return G7;
+		return mG7;
 	}
 
 	/*
@@ -295,13 +295,13 @@ public class G7Multiview extends G7Display
 	@Override
 	protected G7 display()
 	{
-		G7 G7 = this.m_G7;
+		G7 mG7 = this.m_G7;
 		
 		// Channels filtered for no image skip drawing entirely.
 		if(this.m_p_Camera.isFilterNoImage())
 		{
 			this.m_f_Display = false;
-			G7 = G7.FLAGS_TEST;
+			mG7 = G7.FLAGS_TEST;
 		}
 		else
 		{
@@ -357,29 +357,29 @@ public class G7Multiview extends G7Display
 					// consumed below.
 					if(this.m_p_Camera.getM_NbImage() > 0)
 					{
-						short On_Width = 0;
-						short On_Height = 0;
+						short width = 0;
+						short height = 0;
 						
 						// A non-positive image size falls back to the camera size.
 						if(this.m_p_Camera.getM_ImageWidth() > 0)
 						{
-							On_Width = this.m_p_Camera.getM_ImageWidth();
+							width = this.m_p_Camera.getM_ImageWidth();
 						}
 						else
 						{
-							On_Width = this.m_p_Camera.getM_Width();
+							width = this.m_p_Camera.getM_Width();
 						}
 						if(this.m_p_Camera.getM_ImageHeight() > 0)
 						{
-							On_Height = this.m_p_Camera.getM_ImageHeight();
+							height = this.m_p_Camera.getM_ImageHeight();
 						}
 						else
 						{
-							On_Height = this.m_p_Camera.getM_Height();
+							height = this.m_p_Camera.getM_Height();
 						}
 						
 						// Init the bitmap
-						returnedBitmap = Bitmap.createBitmap(On_Width, On_Height, Bitmap.Config.RGB_565);
+						returnedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 						canvas = new Canvas(returnedBitmap);
 						
 						// Bitmap image received
@@ -428,10 +428,10 @@ public class G7Multiview extends G7Display
 			// Every status, including unknown ones, consumes the display request so FLAGS_TEST
 			// does not come back here.
 			this.m_f_Display = false;
-			G7 = G7.FLAGS_TEST;
+			mG7 = G7.FLAGS_TEST;
 		}
 		
-		return G7;
+		return mG7;
 	}
 
 	/*
@@ -516,34 +516,34 @@ public class G7Multiview extends G7Display
 	 */
 	protected G7 synchDate()
 	{
-		G7 G7 = this.m_G7;
+		G7 mG7 = this.m_G7;
 
 		switch(this.m_p_Camera.getM_DisplayMode())
 		{
 			case REAL_TIME:
 			case CALENDAR:
-				G7 = G7.FLAGS_TEST;
+				mG7 = G7.FLAGS_TEST;
 				break;
 			case VCR:
-				VCRContext VCRContext = this.m_p_Camera.getM_VCRContext();
-				if(VCRContext.isM_f_Play() == true)
+				VCRContext vcrContext = this.m_p_Camera.getM_VCRContext();
+				if(vcrContext.isM_f_Play() == true)
 				{
 					// Play
-					G7 = this.play();
+					mG7 = this.play();
 				}
-				else if(VCRContext.isM_f_PreviousImage() == true)
+				else if(vcrContext.isM_f_PreviousImage() == true)
 				{
 					// Previous image
-					G7 = this.previousImage();
+					mG7 = this.previousImage();
 				}
-				else if(VCRContext.isM_f_NextImage() == true)
+				else if(vcrContext.isM_f_NextImage() == true)
 				{
 					// Next image
-					G7 = this.nextImage();
+					mG7 = this.nextImage();
 				}
 				else
 				{
-					G7 = G7.FLAGS_TEST;
+					mG7 = G7.FLAGS_TEST;
 				}
 				break;
 			default:
@@ -552,7 +552,7 @@ public class G7Multiview extends G7Display
 		
 		this.m_f_SyncDate = false;
 
-		return G7;
+		return mG7;
 	}
 
 	/*
@@ -560,7 +560,7 @@ public class G7Multiview extends G7Display
 	 */
 	protected G7 play()
 	{
-		G7 G7 = this.m_G7;
+		G7 mG7 = this.m_G7;
 
 		float responseTime = -1.0f;
 		Camera p_RefCamera = null;
@@ -635,10 +635,10 @@ public class G7Multiview extends G7Display
 				Camera p_Camera = this.m_CameraArray.get(i);
 				p_Camera.setM_Date(this.m_ReferenceDate);
 			}
-			G7 = G7.FLAGS_TEST;
+			mG7 = G7.FLAGS_TEST;
 		}
 
-		return G7;
+		return mG7;
 	}
 
 	/*
@@ -646,7 +646,7 @@ public class G7Multiview extends G7Display
 	 */
 	protected G7 previousImage()
 	{
-		G7 G7 = this.m_G7;
+		G7 mG7 = this.m_G7;
 
 		float responseTime = 0.0f;
 		Camera p_RefCamera = null;
@@ -686,10 +686,10 @@ public class G7Multiview extends G7Display
 		// state, SYNC_DATE, so g7 calls it again on each pass.
 		if(responseTime >= DELAY_BETWEEN_CONTROL)
 		{
-			G7 = G7.FLAGS_TEST;
+			mG7 = G7.FLAGS_TEST;
 		}
 
-		return G7;
+		return mG7;
 	}
 
 	/*
@@ -697,7 +697,7 @@ public class G7Multiview extends G7Display
 	 */
 	protected G7 nextImage()
 	{
-		G7 G7 = this.m_G7;
+		G7 mG7 = this.m_G7;
 
 		float responseTime = 0.0f;
 		Camera p_RefCamera = null;
@@ -732,10 +732,10 @@ public class G7Multiview extends G7Display
 
 		if(responseTime >= DELAY_BETWEEN_CONTROL)
 		{
-			G7 = G7.FLAGS_TEST;
+			mG7 = G7.FLAGS_TEST;
 		}
 
-		return G7;
+		return mG7;
 	}
 
 	//===================================================================
@@ -750,16 +750,16 @@ public class G7Multiview extends G7Display
 		return m_CameraArray;
 	}
 
-	public void setM_CameraArray(List<Camera> M_CameraArray)
+	public void setM_CameraArray(List<Camera> p_CameraArray)
 	{
-		this.m_CameraArray = M_CameraArray;
+		this.m_CameraArray = p_CameraArray;
 	}
 	public boolean isM_f_Page() {
 		return m_f_Page;
 	}
 	
-	public void setM_f_Page(boolean M_f_Page) {
-		this.m_f_Page = M_f_Page;
+	public void setM_f_Page(boolean p_f_Page) {
+		this.m_f_Page = p_f_Page;
 	}
 
 }

@@ -142,7 +142,7 @@ public class CameraLive extends Device
 	 */
 	private G7 tcpConnect()
 	{
-		G7 m_G7					= this.m_G7;
+		G7 g7						= this.m_G7;
 		String request			= null;
 
 		SocketStream socketStream		= new SocketStream(this.m_p_Camera.getM_Host(), this.m_p_Camera.getM_Port());
@@ -250,15 +250,15 @@ public class CameraLive extends Device
 		{
 			case OK:
 				this.m_Ret			= RET.WAIT;
-				m_G7				= G7.GET_IMAGE;
+				g7					= G7.GET_IMAGE;
 				break;
 
 			default:
 				this.m_Ret			= ret;
-				m_G7				= G7.IDLE;
+				g7					= G7.IDLE;
 		}
 
-		return m_G7;
+		return g7;
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class CameraLive extends Device
 	private G7 get_Image()
 	{
 		RET ret				= RET.ERROR;
-		G7 m_G7				= this.m_G7;
+		G7 g7					= this.m_G7;
 
 		// With no codec (the camera could not be reached) the error path reconnects.
 		if(this.m_p_Codec != null)
@@ -351,15 +351,15 @@ public class CameraLive extends Device
 
 			case OK:
 				this.m_Ret			= ret;
-				m_G7				= G7.IDLE;
+				g7					= G7.IDLE;
 				break;
 
 			default:
 				this.m_Ret			= RET.WAIT;
-				m_G7				= G7.INIT;
+				g7					= G7.INIT;
 		}
 
-		return m_G7;
+		return g7;
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class CameraLive extends Device
 	 */
 	private G7 PTZ_Slide()
 	{
-		G7 m_G7				= this.m_G7;
+		G7 g7					= this.m_G7;
 		String request		= null;
 
 		SocketStream socketStream		= new SocketStream(this.m_p_Camera.getM_Host(), this.m_p_Camera.getM_Port());
@@ -408,9 +408,9 @@ public class CameraLive extends Device
 
 		socketStream.disconnect();
 		this.m_Ret			= ret;
-		m_G7				= G7.IDLE;
+		g7					= G7.IDLE;
 
-		return m_G7;
+		return g7;
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class CameraLive extends Device
 	 */
 	private G7 PTZ_Zoom()
 	{
-		G7 m_G7				= this.m_G7;
+		G7 g7					= this.m_G7;
 		String request		= null;
 
 		SocketStream socketStream		= new SocketStream(this.m_p_Camera.getM_Host(), this.m_p_Camera.getM_Port());
@@ -460,9 +460,9 @@ public class CameraLive extends Device
 
 		socketStream.disconnect();
 		this.m_Ret			= ret;
-		m_G7				= G7.IDLE;
+		g7					= G7.IDLE;
 
-		return m_G7;
+		return g7;
 	}
 
 	/**

@@ -219,11 +219,11 @@ public class EbooBox extends Device
 				}
 				else
 				{
-					String Port = m_PortLoopback;
+					String port = m_PortLoopback;
 					// An empty loopback port reuses the normal port.
-					if (Port.equals("")) Port = m_Port;
+					if (port.equals("")) port = m_Port;
 
-					m_p_Protocol = new Protocol(m_IPLoopback, Port);
+					m_p_Protocol = new Protocol(m_IPLoopback, port);
 					m_p_Protocol.start();
 					m_p_Protocol.tcpConnect(5000);
 
