@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 6: start, device list, add, edit and delete devices. */
+/** Start, device list, add, edit and delete devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 

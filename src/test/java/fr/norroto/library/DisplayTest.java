@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 import fr.norroto.library.device.Camera;
 
-/** Jobs 11 to 13: single view of a server camera, with PTZ, photo, calendar and VCR playback. */
+/** Single view of a server camera, with PTZ, photo, calendar and VCR playback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DisplayTest extends WithRecordingServer {

@@ -23,7 +23,7 @@ import fr.norroto.library.utils.Version;
 import fr.norroto.library.zoom.AspectQuotient;
 import fr.norroto.library.zoom.BasicZoomControl;
 
-/** The rules the jobs rest on: list sections, stream framing, versions, rights, I/O rows, local zoom. */
+/** The rules the screens rest on: list sections, stream framing, versions, rights, I/O rows, local zoom. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 import fr.norroto.library.device.Camera;
 import fr.norroto.library.device.EbooBox;
 
-/** Jobs 8 and 9: connecting to a recording server, its errors, and the camera list with its I/O. */
+/** Connecting to a recording server, its errors, and the camera list with its I/O. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest extends WithRecordingServer {
 
